@@ -109,9 +109,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private ImageView homeImage;
     private ImageView giftImage;
     private TextView titleView;
-    public HourlyFragment forecastFragment;
-    public DailyFragment bottomFragment;
-    public HourlyWeatherFragment listFragment;
+    public HourlyFragment hourlyFragment;
+    public DailyFragment dailyFragment;
+    public HourlyWeatherFragment dayDetailFragment;
     private PageChangeHandler pageChangeListener;
     private String widgetLocation;
     private boolean hasWidget; // open location from widget
@@ -226,24 +226,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void showRatingDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.lbl_get_pro_version_title)
-                .d(getString(R.string.lbl_later))
-                .b(getString(R.string.lbl_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         AppActions.openProVersion(getActivityContext());
                     }
                 })
-                .c(getString(R.string.lbl_no_thanks))
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     public boolean startLocationService() {
@@ -287,18 +287,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsDialog() {
         new MaterialDialog.Builder(getActivityContext())
-                .a(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .c(R.string.button_cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         locationRequested = false;
                         dismissProgress();
                     }
                 })
-                .b(R.string.settings)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.settings)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         Intent dialogIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
 
                 })
-                .b().show();
+                .build().show();
     }
 
     @Override
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The visible page refreshes on each return to the activity. The adapter may not exist yet
         // during the delayed setup.
         if (pagerAdapter != null)
-            pagerAdapter.resumePage(viewPager.getCurrentItem());
+            pagerAdapter.refreshPage(viewPager.getCurrentItem());
     }
 
     @Override
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             DebugLog.loge("requestLocationIP");
             if (enabled)
                 showProgress(getString(R.string.alert_detecting_data));
-            ipLocationRequest.requestLocation(getActivityContext());
+            ipLocationRequest.requestLocationByIp(getActivityContext());
         }
     }
 
@@ -698,6 +698,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     }
 
+    /**
+     * The toolbar's add-location button, which opens the places screen.
+     */
+    public View getAddLocationButton() {
+        View addLocationButton = findViewById(R.id.iv_add_location);
+        addLocationButton.setOnClickListener(new SingleClickListener() {
+            @Override
+            public void onSingleClick(View view) {
+                openLocations();
+            }
+        });
+        return addLocationButton;
+    }
+
     public TextView getLockTextView() {
         return lockTextView;
     }
@@ -741,7 +755,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    public void setLocationClickable(boolean clickable) {
+    public void setWeatherLoaded(boolean clickable) {
         locationLayout.setClickable(clickable);
         titleLayout.setClickable(clickable);
     }
@@ -808,7 +822,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * The id is kept so the background can be restored after leaving a fragment.
      */
-    public void setHomeImage(int resId) {
+    public void setBackgroundImage(int resId) {
         backgroundResId = resId;
         homeImage.setImageResource(resId);
     }
@@ -847,7 +861,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 reloadAddresses();
                 setupPager();
-                WeatherUtils.notifyAddressListChanged(this);
+                WeatherUtils.refreshWidgets(this);
             }
             if (data.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 String formattedAddress = data.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -888,7 +902,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (data.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     reloadAddresses();
                     setupPager();
-                    WeatherUtils.notifyAddressListChanged(this);
+                    WeatherUtils.refreshWidgets(this);
                 }
                 String formattedAddress = data.getExtras().getString("ADDRESS_NAME");
                 scrollToAddress(formattedAddress);
@@ -948,8 +962,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onLocationFailed(RequestType type, int errorCode, String errMessage) {
-        super.onLocationFailed(type, errorCode, errMessage);
+    public void onError(RequestType type, int errorCode, String errMessage) {
+        super.onError(type, errorCode, errMessage);
         // Only IP lookup failures are handled. The cached list loads only when no stored current
         // address has coordinates.
         if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -966,8 +980,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onLocationLoaded(RequestType type, String result, String url) {
-        super.onLocationLoaded(type, result, url);
+    public void onSuccess(RequestType type, String result, String url) {
+        super.onSuccess(type, result, url);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // A response without "country_code" is ignored.
@@ -1094,7 +1108,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * ExitGuard, or shows the exit dialog, in that order of precedence.
      */
     @Override
-    public synchronized void handleBackPressed() {
+    public synchronized void onCloseRequested() {
         navigateBack();
     }
 
@@ -1180,7 +1194,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadExitAd() {
         if (UtilsLib.isNetworkConnect(getActivityContext())) {
-            ForecastMode.exitAd = AdManager.createExitAd(getActivityContext(), new AdListener() {
+            ForecastMode.exitAd = AdManager.createExitBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
@@ -1205,7 +1219,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         LinearLayout adLayout = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
-        AdManager.addAdToContainer(adLayout, ForecastMode.exitAd);
+        AdManager.showBanner(adLayout, ForecastMode.exitAd);
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_never_show_again);
         // save user choice
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1302,7 +1316,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    public void openMyLocation() {
+    public void openLocations() {
         Intent locationIntent = new Intent(this, MyLocationActivity.class);
         startActivityForResult(locationIntent, 110);
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1361,7 +1375,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ForecastMode.timeTickListener.onTimeTick();
+            ForecastMode.timeTickListener.notifyChanged();
         }
     };
 
@@ -1396,7 +1410,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     Location location = new Location(0.0, 0.0);
                     address.setGeometry(new Geometry(location));
                 }
-                String addressId = WeatherUtils.getAddressId(Double.valueOf(address.getGeometry().getLocation().getLat()),
+                String addressId = WeatherUtils.formatLatLng(Double.valueOf(address.getGeometry().getLocation().getLat()),
                         Double.valueOf(address.getGeometry().getLocation().getLng()));
                 Intent radarIntent = new Intent(getActivityContext(), RadarActivity.class);
                 radarIntent.putExtra("ADDRESS_ID", addressId);
@@ -1409,7 +1423,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBannerAd() {
-        ForecastMode.bannerAd = AdManager.createBanner(getActivityContext(), new AdListener() {
+        ForecastMode.bannerAd = AdManager.createStandardBanner(getActivityContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -1425,7 +1439,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadBottomBanner() {
-        ForecastMode.bottomBannerAd = AdManager.createBanner(getActivityContext(), new AdListener() {
+        ForecastMode.bottomBannerAd = AdManager.createStandardBanner(getActivityContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
@@ -1438,10 +1452,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 ForecastMode.bottomBannerAd.setVisibility(View.VISIBLE);
                 // A loaded bottom banner makes the daily and hourly fragments rebuild their ad
                 // slots.
-                if (bottomFragment != null)
-                    bottomFragment.refreshAds();
-                if (forecastFragment != null)
-                    forecastFragment.refreshAds();
+                if (dailyFragment != null)
+                    dailyFragment.loadBanner();
+                if (hourlyFragment != null)
+                    hourlyFragment.loadBanner();
             }
         });
     }
@@ -1451,7 +1465,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void loadGiftAd() {
         // The gift icon shows only while a loaded gift interstitial is waiting.
         giftImage.setVisibility(View.GONE);
-        ForecastMode.giftInterstitial = AdManager.createGiftInterstitial(getActivityContext());
+        ForecastMode.giftInterstitial = AdManager.createInterstitial(getActivityContext());
         ForecastMode.giftInterstitial.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

@@ -84,8 +84,8 @@ public class SettingActivity extends BaseActivity {
                 // Turning the toggle on while overlay permission is missing asks for it.
                 // onActivityResult unchecks the toggle if permission is still missing, which runs
                 // this listener again with false.
-                if (b && !WeatherUtils.canDrawOverlays(SettingActivity.this)) {
-                    WeatherUtils.requestOverlayPermission(SettingActivity.this);
+                if (b && !WeatherUtils.hasLockScreenPermission(SettingActivity.this)) {
+                    WeatherUtils.requestLockScreenPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = b;
             }
@@ -188,8 +188,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkResult(final RequestType requestType, final String response, String id) {
-        super.onNetworkResult(requestType, response, id);
+    public void onSuccess(final RequestType requestType, final String response, String id) {
+        super.onSuccess(requestType, response, id);
         // Only IP-based location responses that contain a country code can change units. Any parse
         // failure is swallowed, and the current toggle values are kept.
         if (requestType
@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // This runs on each resume, including after returning from the overlay permission screen.
-        new LocationFetcher(this).fetchLocation(SettingActivity.this);
+        new LocationFetcher(this).requestLocationByIp(SettingActivity.this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1102: result of the overlay permission request for the lock screen
         if (requestCode == 1102) {
-            if (!WeatherUtils.canDrawOverlays(this))
+            if (!WeatherUtils.hasLockScreenPermission(this))
                 lockScreenToggle.setChecked(false);
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -20,8 +20,8 @@ import com.tempoegyptl.zakpro.R;
 import java.util.ArrayList;
 
 /**
- * One row per day with icon, day name and min/max temperature, shown in Celsius or Fahrenheit
- * according to useCelsius.
+ * One row per day with icon, day name and min/max temperature, shown in Fahrenheit as the
+ * forecast gives it or converted to Celsius, according to useFahrenheit.
  */
 public class DailyAdapter extends RecyclerView.Adapter {
 
@@ -29,7 +29,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
     private ArrayList<DataDay> days;
     private ClickHandler dayClickListener;
     private String timeFormat;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     private ItemClickListener itemClickListener;
 
     @Override
@@ -42,11 +42,11 @@ public class DailyAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public DailyAdapter(Context context, ArrayList<DataDay> days, String timeFormat, boolean useCelsius, ClickHandler dayClickHandler, ItemClickListener itemClickListener) {
+    public DailyAdapter(Context context, ArrayList<DataDay> days, String timeFormat, boolean useFahrenheit, ClickHandler dayClickHandler, ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timeFormat = timeFormat;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickHandler;
         this.itemClickListener = itemClickListener;
     }
@@ -91,41 +91,41 @@ public class DailyAdapter extends RecyclerView.Adapter {
             holder.dayText.setText(dayName);
         }
 
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
         // Both unit variants are computed up front, but only one pair is read, depending on
-        // useCelsius.
-        long maxTempC = Math.round(day.getTemperatureMax());
-        long minTempC = Math.round(day.getTemperatureMin());
-        long maxTempF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minTempF = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        // useFahrenheit.
+        long maxTempF = Math.round(day.getTemperatureMax());
+        long minTempF = Math.round(day.getTemperatureMin());
+        long maxTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        if(useCelsius) {
+        if(useFahrenheit) {
             // A non-negative single digit gets a leading zero: 7.4 rounds to 7 and shows "07",
             // while -3 shows "-3" and 12 shows "12".
-            if(minTempC < 10 && minTempC >= 0) {
+            if(minTempF < 10 && minTempF >= 0) {
                 holder.minTempText.setText("0" + Math.round(day.getTemperatureMin()));
             } else {
                 holder.minTempText.setText("" + Math.round(day.getTemperatureMin()));
             }
 
-            if(maxTempC < 10 && maxTempC >= 0) {
+            if(maxTempF < 10 && maxTempF >= 0) {
                 holder.maxTempText.setText("0" + Math.round(day.getTemperatureMax()));
             } else {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            // The same padding applies to the converted value, so a toFahrenheit result of 5.2
-            // shows "05".
-            if(maxTempF < 10 && maxTempF >= 0) {
-                holder.maxTempText.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+            // The same padding applies to the converted value, so a fahrenheitToCelsius result
+            // of 5.2 shows "05".
+            if(maxTempC < 10 && maxTempC >= 0) {
+                holder.maxTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                holder.maxTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
-            if(minTempF < 10 && minTempF >= 0) {
-                holder.minTempText.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+            if(minTempC < 10 && minTempC >= 0) {
+                holder.minTempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

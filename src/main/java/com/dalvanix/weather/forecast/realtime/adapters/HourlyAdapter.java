@@ -29,7 +29,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
     private ArrayList<DataHour> hours;
     private ClickHandler clickListener;
     private HourTouchListener touchListener;
-    private boolean useCelsius;
+    private boolean useFahrenheit;
     /**
      * Passed to TimeFormatter with every hour's time to shift the displayed clock.
      */
@@ -46,12 +46,12 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useCelsius, boolean is12Hour, ClickHandler clickListener, HourTouchListener touchListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean useFahrenheit, boolean is12Hour, ClickHandler clickListener, HourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
         this.is12Hour = is12Hour;
-        this.useCelsius = useCelsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -79,13 +79,13 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final HourlyViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        holder.iconView.setImageResource(WeatherUtils.getIconResource(hour.getIcon()));
+        holder.iconView.setImageResource(WeatherUtils.getWeatherIcon(hour.getIcon()));
 
-        if(useCelsius) {
+        if(useFahrenheit) {
             // Rounded to the nearest whole degree: 21.5 shows "22".
             holder.tempText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hour.getTemperature()))));
+            holder.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         if (!is12Hour) {

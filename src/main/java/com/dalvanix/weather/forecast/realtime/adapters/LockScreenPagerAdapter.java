@@ -129,7 +129,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
     }
 
     @Override
-    public void onViewTouched(View v, int position) {
+    public void onHourTouch(View v, int position) {
         // Stops the ViewPager from taking a horizontal drag that starts on an hourly list, so the
         // list scrolls instead of the page changing.
         viewPager.requestDisallowInterceptTouchEvent(true);
@@ -251,15 +251,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             holder.detailPrecipIcon.setImageResource(detailIcon);
             holder.detailWeatherIcon.setImageResource(detailIcon);
             holder.detailHumidity.setText(Math.round(currently.getHumidity() * 100) + " %");
-            if (WeatherUtils.isMmHgUnit(context)) {
+            if (WeatherUtils.isPressureMmHg(context)) {
                 holder.detailPressure.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
             } else {
                 holder.detailPressure.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             }
             holder.detailDewPoint.setText(Math.round(currently.getDewPoint()) + "");
-            holder.detailSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+            holder.detailSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
             holder.detailWind
-                    .setText(WeatherUtils.bearingToText(currently.getWindBearing(), context));
+                    .setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             if (!isTime12hProcess) {
                 // Sunrise and sunset are epoch seconds. Because of the L suffix the product is
                 // computed as a long, so 1,700,000,000 s becomes 1,700,000,000,000 ms without
@@ -282,11 +282,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             if (isKilometersDistance) {
                 // Up to six decimals with no trailing zeros: 0.25 prints "0.25" and 0 prints "0".
                 DecimalFormat currentPrecipFormat = new DecimalFormat("#.######");
-                holder.detailPrecipitation.setText(currentPrecipFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
-                if (WeatherUtils.usesMetersPerSecond(context)) {
-                    holder.detailWindSpeed.setText( Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " "+ context.getString(R.string.distance_mpers));
+                holder.detailPrecipitation.setText(currentPrecipFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                if (WeatherUtils.isWindSpeedMps(context)) {
+                    holder.detailWindSpeed.setText( Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " "+ context.getString(R.string.distance_mpers));
                 } else {
-                    int windSpeed = (int) Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()));
+                    int windSpeed = (int) Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()));
                     holder.detailWindSpeed.setText(windSpeed + " "+ context.getString(R.string.distance_km));
                 }
             } else {
@@ -303,19 +303,19 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 holder.detailTempMax.setText(Math.round(today.getTemperatureMax()) + "");
             } else {
                 holder.detailApparentTemp
-                        .setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+                        .setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 holder.detailTempUnit.setText("c");
                 // single-digit positive temperatures get a leading zero
-                boolean isOT = ((Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10) & (Math
-                        .round(WeatherUtils.toCelsius(currently.getTemperature())) > 0));
+                boolean isOT = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math
+                        .round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0));
                 if (isOT) {
                     holder.detailTemperature.setText("0"
-                            + Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                            + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 } else {
-                    holder.detailTemperature.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    holder.detailTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                holder.detailTempMin.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
-                holder.detailTempMax.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+                holder.detailTempMin.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
+                holder.detailTempMax.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
             }
 
             // Passing this as the touch listener routes touches on the hourly list to
@@ -382,7 +382,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 @Override
                 public void onUnlock() {
                     if (unlockHandler != null) {
-                        unlockHandler.handleUnlock();
+                        unlockHandler.onUnlocked();
                     }
                 }
             });
@@ -391,7 +391,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    unlockHandler.handleTouch();
+                    unlockHandler.disallowSwipeIntercept();
                     return false;
                 }
             });
@@ -416,17 +416,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 holder.unlockBar.setContentDescription("Gif");
                 holder.homeAddress.setText(cityName);
                 holder.homeDate.setText(TimeFormatter.formatDate(context));
-                holder.homeSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+                holder.homeSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
                 holder.homeWeatherIcon.setImageResource((WeatherUtils.getWeatherIcon(currently.getIcon())));
                 // Called only after hourText and ampmText are assigned above, so the clock shows
                 // at once instead of waiting for the next tick.
                 updateTime();
 
                 if (isKilometersDistance) {
-                    if (WeatherUtils.usesMetersPerSecond(context)) {
-                        holder.homeWindSpeed.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                    if (WeatherUtils.isWindSpeedMps(context)) {
+                        holder.homeWindSpeed.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                     } else {
-                        holder.homeWindSpeed.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                        holder.homeWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
                     }
                 } else {
                     holder.homeWindSpeed.setText(Math.round(currently.getWindSpeed()) + " mi/h");
@@ -440,14 +440,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 } else {
                     holder.homeTempUnit.setText("c");
                     // single-digit positive temperatures get a leading zero
-                    boolean isOT = ((Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0));
+                    boolean isOT = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0));
                     if (isOT) {
-                        holder.homeTemperature.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                        holder.homeTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     } else {
-                        holder.homeTemperature.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                        holder.homeTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    holder.homeTempMin.setText(context.getString(R.string.max_temperature)+  Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())));
-                    holder.homeTempMax.setText(context.getString(R.string.min_temperature)+ Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())));
+                    holder.homeTempMin.setText(context.getString(R.string.max_temperature)+  Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
+                    holder.homeTempMax.setText(context.getString(R.string.min_temperature)+ Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())));
                 }
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
                 HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours, timeOffsetMillis,
@@ -498,7 +498,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
         tgScreen.setChecked(isScreen);
         // With system notifications disabled, the toggle cannot be clicked. The listener below
         // checks again and shows a toast instead.
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             tgNotification.setClickable(true);
         }else{
             tgNotification.setClickable(false);
@@ -520,7 +520,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
         tgNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                if (notificationChecker.isEnabled()) {
+                if (notificationChecker.isNotificationEnabled()) {
                     if (isChecked) {
                         scheduleReminders();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);

@@ -33,14 +33,14 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 	private ArrayList<Object> dailyItems;
 	private int timeOffset = 0;
 	private String timeZone = "";
-	private String mode;
+	private ForecastMode mode;
 	private boolean useFahrenheit;
 	private boolean useMetric;
 	private boolean use12HourFormat;
 
 	public WeatherDetailsAdapter(Context context,
 			ArrayList<Object> hourlyItems, ArrayList<Object> dailyItems,
-			String timeZone, int timeOffset, String mode,
+			String timeZone, int timeOffset, ForecastMode mode,
 			boolean useFahrenheit, boolean useMetric, boolean use12HourFormat) {
 		this.context = context;
 		this.hourlyItems = hourlyItems;
@@ -253,7 +253,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 } else {
 					viewHolder.pressureText.setText(context.getString(R.string.details_weather_pressure) + " " + Math.round(dataHour.getPressure()) + " " + context.getString(R.string.hpa_str));
                 }
-				viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(dataHour.getIcon()));
+				viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(dataHour.getIcon()));
 				viewHolder.windDirectionText.setText(context.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));
             }
 
@@ -317,7 +317,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 // The single temperature text is hidden in daily rows, on top of hiding its
                 // layout.
                 viewHolder.temperatureText.setVisibility(View.GONE);
-				viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(dataDay.getIcon()));
+				viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(dataDay.getIcon()));
 				viewHolder.windDirectionText.setText(context.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
             }
         }

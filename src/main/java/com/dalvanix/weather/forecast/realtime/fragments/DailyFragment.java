@@ -99,9 +99,9 @@ public class DailyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.dailyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         dayList.setAdapter(adapter);
 
@@ -116,7 +116,7 @@ public class DailyFragment extends BaseFragment {
     }
 
     public void loadBanner() {
-        AdManager.showBanner(bannerBottom, ForecastMode.bannerAdId);
+        AdManager.showBanner(bannerBottom, ForecastMode.bottomBannerAd);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class DailyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.dailyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -149,9 +149,9 @@ public class DailyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.dailyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         dayList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

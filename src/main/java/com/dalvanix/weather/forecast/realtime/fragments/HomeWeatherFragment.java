@@ -258,7 +258,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 && address.isCurrentAddress) {
             address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.setToolbarTitle(address.getFormatted_address());
+        mainActivity.setTitleText(address.getFormatted_address());
 
         if (adsView) {
             weatherLayout.setVisibility(View.GONE);
@@ -299,11 +299,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         if (address.isAdView()) {
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdManager.loadAd(nativeHomeLayout, ForecastMode.nativeHomeAd);
-            AdManager.loadAd(adsTwoLayout, ForecastMode.bannerAd);
+            AdManager.showNativeAd(nativeHomeLayout, ForecastMode.nativeHomeAd);
+            AdManager.showBanner(adsTwoLayout, ForecastMode.bannerAd);
             adsScroll.fullScroll(View.FOCUS_UP);
         } else {
-            AdManager.loadAd(adViewBottomLayout, ForecastMode.bannerAd);
+            AdManager.showBanner(adViewBottomLayout, ForecastMode.bannerAd);
         }
     }
 
@@ -511,7 +511,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                     ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lng, weatherData);
                 }
 
-                WeatherUtils.notifyWeatherUpdated(getContext());
+                WeatherUtils.refreshWidgets(getContext());
             }
 
             refreshLayout.setRefreshing(false);
@@ -567,10 +567,10 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             // currently.getTime() is in seconds and is multiplied by 1000 for milliseconds. The
             // date shows the weekday abbreviation followed by the date.
-            dateText.setText(TimeFormatter.formatLocalizedTime(currently.getTime() * 1000L, timeOffset, "EEE", getContext())
+            dateText.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, timeOffset, "EEE")
                     + " " + TimeFormatter.formatDate(currently.getTime() * 1000L, timeOffset, getContext()));
             hourText.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-            summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
+            summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), getContext()));
             hourlyData = weatherData.getHourly().getData();
             dailyData = weatherData.getDaily().getData();
             // The first daily entry is taken as today. The daily list must hold at least one
@@ -611,7 +611,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             if (isMetric()) {
                 // Metric wind speed is shown in m/s or km/h according to a separate setting.
                 // Imperial always shows mph.
-                if (WeatherUtils.isWindSpeedInMps(getContext())) {
+                if (WeatherUtils.isWindSpeedMps(getContext())) {
                     windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))));
                     speedUnitText.setText(R.string.distance_mpers);
                 } else {
@@ -628,7 +628,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             cloudCoverText.setText(Math.round(currently.getCloudCover() * 100.0) + "%");
             weatherIconImage.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
             humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
-            if (WeatherUtils.isPressureInMmHg(getContext())) {
+            if (WeatherUtils.isPressureMmHg(getContext())) {
                 pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
             } else {
                 pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.hpa_str));
@@ -715,8 +715,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * rebuilds both lists with the new unit.
      */
     @Override
-    public void onTemperatureUnitChanged() {
-        super.onTemperatureUnitChanged();
+    public void onUnitSettingChanged() {
+        super.onUnitSettingChanged();
         if (isFahrenheit()) {
             apparentTemperatureText.setText(Math.round(currently.getApparentTemperature()) + "");
             dewPointText.setText(Math.round(currently.getDewPoint()) + "");
@@ -749,12 +749,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * here.
      */
     @Override
-    public void onDistanceUnitChanged() {
-        super.onDistanceUnitChanged();
+    public void onDisplaySettingChanged() {
+        super.onDisplaySettingChanged();
         if (isMetric()) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
             precipitationText.setText(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.mm_str));
-            if (WeatherUtils.isWindSpeedInMps(getContext())) {
+            if (WeatherUtils.isWindSpeedMps(getContext())) {
                 windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()))));
                 speedUnitText.setText(R.string.distance_mpers);
             } else {
@@ -769,8 +769,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onTimeFormatChanged() {
-        super.onTimeFormatChanged();
+    public void onTimeSettingChanged() {
+        super.onTimeSettingChanged();
         // timezone stays null until updateUI first runs. This guards the use of weatherEntity
         // below.
         if (timezone != null) {
@@ -889,9 +889,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * Row taps open the same screens as the "more" buttons, without checking for empty data.
      */
     @Override
-    public void onItemClick(View view, boolean longClick) {
+    public void handleClick(View view, boolean longClick) {
         switch (view.getId()) {
-            case R.id.ll_day:
+            case R.id.rl_day:
                 mainActivity.dailyFragment = new DailyFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_DAY", dailyData);
@@ -922,7 +922,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * logged.
      */
     @Override
-    public void onDayItemClick(View view, int pos, boolean longClick) {
+    public void onItemClick(View view, int pos, boolean longClick) {
         switch (view.getId()) {
             case R.id.tvDayItem:
                 try {
@@ -947,7 +947,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * scroll sideways.
      */
     @Override
-    public void onItemTouch(View view, int pos) {
+    public void onHourTouch(View view, int pos) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
@@ -973,11 +973,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     public void updateHourText() {
         try {
             if (!is12HourFormat()) {
-                hourText.setText(TimeFormatter.formatNow(timeOffset, "HH:mm"));
+                hourText.setText(TimeFormatter.formatCurrentTime(timeOffset, "HH:mm"));
                 timeTypeText.setVisibility(View.GONE);
             } else {
-                hourText.setText(TimeFormatter.formatNow(timeOffset, "hh:mm"));
-                timeTypeText.setText(TimeFormatter.formatNow(timeOffset, "a").replaceAll("\\.", ""));
+                hourText.setText(TimeFormatter.formatCurrentTime(timeOffset, "hh:mm"));
+                timeTypeText.setText(TimeFormatter.formatCurrentTime(timeOffset, "a").replaceAll("\\.", ""));
                 timeTypeText.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {

@@ -97,9 +97,9 @@ public class HourlyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.hourlyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class HourlyFragment extends BaseFragment {
     }
 
     public void loadBanner() {
-        AdManager.showBanner(bannerBottom, ForecastMode.bannerAdId);
+        AdManager.showBanner(bannerBottom, ForecastMode.bottomBannerAd);
     }
 
     @Override
@@ -130,9 +130,9 @@ public class HourlyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.hourlyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -148,9 +148,9 @@ public class HourlyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.hourlyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -168,9 +168,9 @@ public class HourlyFragment extends BaseFragment {
                 timezone,
                 offset,
                 ForecastMode.hourlyMode,
-                getUnitSetting(),
-                getTimeSetting(),
-                getDisplaySetting()
+                isFahrenheit(),
+                isMetric(),
+                is12HourFormat()
         );
         hourlyList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

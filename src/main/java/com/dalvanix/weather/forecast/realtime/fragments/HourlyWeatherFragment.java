@@ -168,7 +168,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             // 1,500,000,000 s becomes 1,500,000,000,000 ms before formatting.
             if (!titleSet) {
                 long localTime = timestamp * 1000L;
-                String dateString = TimeFormatter.formatTime(localTime, timeOffset, getContext());
+                String dateString = TimeFormatter.formatDate(localTime, timeOffset, getContext());
                 timeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + dateString);
                 titleSet = true;
             }
@@ -178,7 +178,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             // A new adapter is built on each call, so the unit and time-format settings are read
             // again every time.
             adapter = new WeatherDetailsAdapter(getActivity(), hourlyData, null,
-                    currentEntity.getTimezone(), timeOffset, ForecastMode.itemListener, isFahrenheit(), isFormat12h(), isKmDistance());
+                    currentEntity.getTimezone(), timeOffset, ForecastMode.itemListener, isFahrenheit(), isMetric(), is12HourFormat());
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // An empty forecast hides the list and sets the search-location background on the main
@@ -193,14 +193,14 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestSuccess(RequestType actionType, String response, String key) {
-        super.onRequestSuccess(actionType, response, key);
+    public void onSuccess(RequestType actionType, String response, String key) {
+        super.onSuccess(actionType, response, key);
         // The spinner is hidden for any request type, not only the hourly one.
         progressBar.setVisibility(View.GONE);
 
         if (actionType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
-            weatherRequester.setRefreshing(false);
-            WeatherEntity data = WeatherUtils.parseWeather(response);
+            weatherRequester.setRequesting(false);
+            WeatherEntity data = WeatherUtils.parseWeatherEntity(response);
             if (data != null) {
                 try {
                     // Only entities with a currently block are shown and cached. Because
@@ -218,8 +218,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onRequestError(RequestType actionType, int responseCode, String errorMessage) {
-        super.onRequestError(actionType, responseCode, errorMessage);
+    public void onError(RequestType actionType, int responseCode, String errorMessage) {
+        super.onError(actionType, responseCode, errorMessage);
         // Errors just stop the spinner, and no message is shown.
         progressBar.setVisibility(View.GONE);
     }

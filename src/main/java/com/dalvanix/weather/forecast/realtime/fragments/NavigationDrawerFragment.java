@@ -44,14 +44,14 @@ import com.dalvanix.weather.forecast.realtime.util.LockScreenManager;
 import com.dalvanix.weather.forecast.realtime.util.NotificationChecker;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
 import com.dalvanix.weather.forecast.realtime.weather.ForecastMode;
-import com.dalvanix.weather.forecast.realtime.weather.SettingsChangeListener;
+import com.dalvanix.weather.forecast.realtime.weather.LockStateListener;
 import com.dalvanix.weather.forecast.realtime.widgets.WidgetProvider;
 import com.dalvanix.weather.forecast.realtime.widgets.WidgetProviderTrans;
 import com.tempoegyptl.zakpro.R;
 
 import java.util.Calendar;
 
-public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, SettingsChangeListener {
+public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, LockStateListener {
     public static View drawerView;
     public static DrawerLayout drawerLayout;
     private static ActionBarDrawerToggle drawerToggle;
@@ -64,10 +64,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private ToggleButton distanceToggle, timeFormatToggle, lockScreenToggle, dailyNotificationToggle, ongoingNotificationToggle;
     private NotificationChecker notificationHelper;
     private boolean ignoreToggleEvents = false;
-    private SettingsChangeListener lockListener;
+    private LockStateListener lockListener;
     private String source;
 
-    public void setLockListener(SettingsChangeListener l){
+    public void setLockListener(LockStateListener l){
         lockListener = l;
     }
 
@@ -117,7 +117,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Views and listeners must exist before the activity gets this fragment, since it may call
         // back into the toggles.
         setupViews();
-        mainActivity.setDrawerFragment(this);
+        mainActivity.setLockListener(this);
         return rootView;
     }
 
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         final boolean rememberSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // The daily toggle can only be pressed when the system allows notifications. The ongoing
         // state set here is then overwritten by the branch below.
-        if (notificationHelper.areNotificationsEnabled()) {
+        if (notificationHelper.isNotificationEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -297,7 +297,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // If the system blocks notifications, only a toast is shown. The preference and
                 // alarms stay as they were.
-                if (notificationHelper.areNotificationsEnabled()) {
+                if (notificationHelper.isNotificationEnabled()) {
                     if (isChecked) {
                         scheduleDailyAlarms();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", String.valueOf(true),
@@ -316,7 +316,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         ongoingNotificationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (notificationHelper.areNotificationsEnabled()) {
+                if (notificationHelper.isNotificationEnabled()) {
                     if (isChecked) {
                         scheduleNotification();
                         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true,
@@ -338,8 +338,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(intent);
         // Activates only when not already active, so enabling twice does not activate again.
-        if(!LockScreenManager.getInstance().isActive(getContext())){
-            LockScreenManager.getInstance().activate(getContext());
+        if(!LockScreenManager.getInstance().isRegistered(getContext())){
+            LockScreenManager.getInstance().register(getContext());
         }
     }
 
@@ -423,7 +423,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             case R.id.llWeatherRadar: {
                 closeDrawer();
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).showWeatherRadar();
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
             }
@@ -570,20 +570,20 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * elsewhere.
      */
     @Override
-    public void onDistanceChanged() {
-        super.onDistanceChanged();
+    public void onDisplaySettingChanged() {
+        super.onDisplaySettingChanged();
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
     }
 
     @Override
-    public void onTemperatureChanged() {
-        super.onTemperatureChanged();
+    public void onUnitSettingChanged() {
+        super.onUnitSettingChanged();
         temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void onTimeFormatChanged() {
-        super.onTimeFormatChanged();
+    public void onTimeSettingChanged() {
+        super.onTimeSettingChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 

@@ -219,7 +219,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                     }
 
                     // The ForecastMode listeners must be non-null by the time a toggle changes.
-                    ForecastMode.temperatureUnitListener.onSettingChanged();
+                    ForecastMode.temperatureUnitChange.notifyChanged();
                 }
             }
         });
@@ -238,7 +238,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", "false", getActivity());
                     }
 
-                    ForecastMode.distanceUnitListener.onSettingChanged();
+                    ForecastMode.distanceUnitChange.notifyChanged();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
 
-                    ForecastMode.timeFormatListener.onSettingChanged();
+                    ForecastMode.timeFormatChange.notifyChanged();
                     // Both widget types are told to reload, so they show the new time format.
                     refreshWidgets();
                     if(ongoingNotifyToggle.isChecked())
@@ -283,11 +283,11 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                 } else {
                     // Without overlay permission the toggle stays checked while permission is
                     // requested. The outcome is handled in onActivityResult.
-                    if (WeatherUtils.checkOverlayPermission(getActivity())) {
+                    if (WeatherUtils.hasLockScreenPermission(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         enableLockScreen();
                     } else {
-                        WeatherUtils.requestOverlayPermission(getActivity());
+                        WeatherUtils.requestLockScreenPermission(getActivity());
                     }
                 }
             }
@@ -362,25 +362,25 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent serviceIntent = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(serviceIntent);
-        if (!LockScreenManager.getInstance().isLockScreenRunning(getActivity())) {
-            LockScreenManager.getInstance().startLockScreen(getActivity());
+        if (!LockScreenManager.getInstance().isRegistered(getActivity())) {
+            LockScreenManager.getInstance().register(getActivity());
         }
     }
 
     private void confirmDisableLockScreen() {
         new MaterialDialog.Builder(getActivity())
-                .a(false)
-                .a(R.string.txt_off_lock_screen)
-                .b(R.string.txt_turn_off)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                     }
                 })
-                .c(R.string.txt_keep)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.txt_keep)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // The flag must be set first. Otherwise the listener would treat this as
@@ -390,7 +390,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                         lockScreenToggle.setChecked(true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     /**
@@ -464,7 +464,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
         // result of the overlay permission request
         if (requestCode == 1102) {
-            if (!WeatherUtils.checkOverlayPermission(getActivity())) {
+            if (!WeatherUtils.hasLockScreenPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 suppressLockToggle = true;
                 lockScreenToggle.setChecked(false);

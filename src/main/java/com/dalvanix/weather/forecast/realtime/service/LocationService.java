@@ -256,7 +256,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onLocationLoaded(RequestType requestType, String response, String obj) {
+    public void onSuccess(RequestType requestType, String response, String obj) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (response != null && !response.isEmpty()) {
                 CurrentLocation currentLocation = parseLocationResponse(response);
@@ -280,7 +280,7 @@ public class LocationService extends Service implements
                         sendBroadcast(intent);
                         refreshNotifications();
 
-                        WeatherUtils.onLocationUpdated(context);
+                        WeatherUtils.refreshWidgets(context);
                         // "#.####" keeps at most four decimals and drops trailing zeros.
                         // DecimalFormat rounds half-even by default, so 51.507351 becomes
                         // "51.5074" and 10.5 stays "10.5". The decimal separator follows the
@@ -332,7 +332,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onLocationFailed(RequestType requestType, int errortype, String discription) {
+    public void onError(RequestType requestType, int errortype, String discription) {
         // Only address-lookup failures are forwarded.
         if (requestType == RequestType.ADDRESS_DETAILS) {
             notifyLocationFailed();
@@ -422,7 +422,7 @@ public class LocationService extends Service implements
      * rescheduled.
      */
     public void refreshNotifications() {
-        WeatherUtils.onLocationUpdated(this);
+        WeatherUtils.refreshWidgets(this);
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotificationService();
         }

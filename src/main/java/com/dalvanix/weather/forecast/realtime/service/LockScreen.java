@@ -241,7 +241,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                         refreshLayout.setRefreshing(false);
                     } else {
-                        new WeatherRequest(RequestType.LOCK_WEATHER, this).requestWeatherData(lat, lng, 0);
+                        new WeatherRequest(RequestType.LOCK_WEATHER, this).requestWeather(lat, lng, 0);
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
@@ -333,13 +333,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onLocationLoaded(RequestType requestType, String response, String tag) {
+    public void onSuccess(RequestType requestType, String response, String tag) {
         // The timestamp is set on arrival, and it is what the 15-minute reuse check compares
         // against. The result is saved under the current address's coordinates, with that
         // address's text attached.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weather = WeatherUtils.parseWeather(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -443,7 +443,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
 
     @Override
-    public void onLocationFailed(RequestType requestType, int errortype, String discription) {
+    public void onError(RequestType requestType, int errortype, String discription) {
         refreshLayout.setRefreshing(false);
     }
 

@@ -171,8 +171,8 @@ public class NotificationService extends IntentService implements Response.Error
 
             viewNotification.setTextViewText(R.id.tv_temperature_second, temperatureText);
             viewNotification.setTextViewText(R.id.tv_address_second, addressName);
-            viewNotification.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeWeatherIcon(currently.getIcon()));
-            viewNotification.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallWeatherIcon(currently.getIcon()));
+            viewNotification.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
+            viewNotification.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
             viewNotification.setTextViewText(R.id.tv_time_system, time_now);
             Notification notification = notiBuilder.build();
             // This assignment replaces the builder's flags, so the posted notification carries

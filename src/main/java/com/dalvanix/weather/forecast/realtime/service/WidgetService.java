@@ -26,7 +26,6 @@ import com.dalvanix.weather.forecast.realtime.network.LocationFetcher;
 import com.dalvanix.weather.forecast.realtime.network.RequestType;
 import com.dalvanix.weather.forecast.realtime.network.ResponseListener;
 import com.dalvanix.weather.forecast.realtime.network.WeatherRequest;
-import com.dalvanix.weather.forecast.realtime.util.LockScreenManager;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
 import com.dalvanix.weather.forecast.realtime.widgets.WidgetStateStore;
 import com.tempoegyptl.zakpro.R;
@@ -144,7 +143,7 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
 
         if (address.isCurrentAddress && address.getGeometry() == null) {
             locationHelper.requestLocationByIp(context);
-            if (LockScreenManager.getInstance().isLocationEnabled(context)) {
+            if (WeatherUtils.isLocationProviderEnabled(context)) {
                 Intent intent = new Intent(context, LocationService.class);
                 context.startService(intent);
             }
@@ -164,7 +163,7 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
             // callbacks.
             String latLong = lat + "," + lng;
             weatherRequest.setAddressId(latLong);
-            weatherRequest.requestWidgetWeather(lat,lng,0);
+            weatherRequest.requestWeather(lat,lng,0);
         } else {
             String latLong = WeatherUtils.formatLatLng(lat, lng);
             WidgetStateStore.clearWidgetForAddress(latLong);

@@ -61,6 +61,24 @@ public class AppActions {
     }
 
     /**
+     * Opens the store page of the app's paid version.
+     */
+    public static void openProVersion(Context context) {
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            intent.setData(Uri.parse("market://details?id=com.example.weatherapp.pro"));
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            try {
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.weatherapp.pro"));
+                context.startActivity(intent);
+            } catch (Exception e1) {
+            }
+        }
+    }
+
+    /**
      * Only apps matching one of the keywords are offered. If none is installed, nothing opens.
      */
     public static void shareApp(Context context) {

@@ -56,7 +56,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             boolean isRefreshing = false;
             // This location key is only checked against refreshingAddressIds when no weather is
             // stored.
-            String index = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String index = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             WeatherEntity tempWeatherEty = navigator.getWeather(
                     context,
@@ -195,7 +195,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_address_widget, "--");
                 views.setTextViewText(R.id.tv_summary_widget, "--");
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
-                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackground(""));
+                views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResource(""));
                 views.setTextViewText(R.id.tv_temperature_widget, "");
                 views.setTextViewText(R.id.tv_temperature_type, "");
             }
@@ -308,8 +308,15 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         return pendingIntent;
     }
 
+    /**
+     * The service that refreshes this kind of widget.
+     */
+    protected Class<?> getServiceClass() {
+        return WidgetTransService.class;
+    }
+
     public void startRefreshService(Context context, Address addressEty) {
-        Intent intent = new Intent(context, WidgetTransService.class);
+        Intent intent = new Intent(context, getServiceClass());
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         // The Address is passed whole as an extra, so the service gets the location without
         // looking it up again.
@@ -322,7 +329,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         super.onEnabled(context);
 
         try {
-            Intent intent = new Intent(context, WidgetTransService.class);
+            Intent intent = new Intent(context, getServiceClass());
             context.startService(intent);
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -335,8 +342,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             WidgetStateStore.clearStoredState(context);
             // The service is only stopped if it is running. Any failure is logged, and disabling
             // still proceeds.
-            if (WeatherUtils.isServiceRunning(context, WidgetTransService.class)) {
-                Intent intent1 = new Intent(context, WidgetTransService.class);
+            if (WeatherUtils.isServiceRunning(context, getServiceClass())) {
+                Intent intent1 = new Intent(context, getServiceClass());
                 context.stopService(intent1);
             }
         } catch (Exception e) {

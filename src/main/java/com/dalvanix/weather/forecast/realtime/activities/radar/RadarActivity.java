@@ -25,10 +25,10 @@ import com.google.android.gms.ads.AdListener;
 import com.dalvanix.weather.forecast.realtime.activities.MyLocationActivity;
 import com.dalvanix.weather.forecast.realtime.activities.radar.views.RadarTypeMenuView;
 import com.dalvanix.weather.forecast.realtime.activities.radar.views.TemperatureRadarView;
-import com.dalvanix.weather.forecast.realtime.base.BaseActivity;
-import com.dalvanix.weather.forecast.realtime.utils.radar.RadarTypeProvider;
-import com.dalvanix.weather.forecast.realtime.utils.radar.RadarTypeUtils;
-import com.dalvanix.weather.forecast.realtime.utils.navigation.NavigationTarget;
+import com.dalvanix.weather.forecast.realtime.activities.BaseActivity;
+import com.dalvanix.weather.forecast.realtime.util.radar.RadarTypeProvider;
+import com.dalvanix.weather.forecast.realtime.util.radar.RadarTypeUtils;
+import com.dalvanix.weather.forecast.realtime.util.navigation.NavigationTarget;
 import com.dalvanix.weather.forecast.realtime.util.AdManager;
 import com.dalvanix.weather.forecast.realtime.util.ScreenUtils;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
@@ -42,7 +42,7 @@ import com.tempoegyptl.zakpro.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarView {
+public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarFragment, NavigationDrawerFragment2.NavigationListener {
     private Context context;
     private RadarPresenter presenter;
     private FrameLayout navigationMenuContainer;
@@ -403,7 +403,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void navigateTo(NavigationTarget target) {
+    public void onNavigate(NavigationTarget target) {
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START);
         if (target != null)
@@ -460,7 +460,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 if (returnedIntent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     addressListChanged = true;
                     presenter.setAddress(formattedAddress);
-                    WeatherUtils.notifyWidgets(this);
+                    WeatherUtils.refreshWidgets(this);
                 }
                 if (returnedIntent.hasExtra("KEY_FORMATTED_ADDRESS")) {
                     String strAddress = returnedIntent.getStringExtra("KEY_FORMATTED_ADDRESS");
