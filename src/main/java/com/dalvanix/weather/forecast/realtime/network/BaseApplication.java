@@ -3,9 +3,7 @@ package com.dalvanix.weather.forecast.realtime.network;
 import android.app.Application;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.tempoegyptl.zakpro.R;
 
 /**
@@ -39,8 +37,7 @@ public class BaseApplication extends Application {
         if (requestQueue == null || queueOwner != instance) {
             if (requestQueue != null)
                 requestQueue.stop();
-            requestQueue = new RequestQueue(new DiskBasedCache(instance.getCacheDir()), new BasicNetwork(new HurlStack()));
-            requestQueue.start();
+            requestQueue = Volley.newRequestQueue(instance);
             queueOwner = instance;
         }
         return requestQueue;

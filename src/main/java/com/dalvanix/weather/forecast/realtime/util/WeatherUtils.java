@@ -288,11 +288,11 @@ public class WeatherUtils {
     }
 
     public static void updateWidgets(Context context) {
-        update(context, WidgetProvider.class);
+        update(context, new WidgetProvider());
     }
 
     public static void updateTransWidgets(Context context) {
-        update(context, WidgetProviderTrans.class);
+        update(context, new WidgetProviderTrans());
     }
 
     /**
@@ -303,12 +303,10 @@ public class WeatherUtils {
         updateTransWidgets(context);
     }
 
-    private static void update(Context context, Class<?> provider) {
-        ComponentName component = new ComponentName(context, provider);
-        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(component);
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        intent.setComponent(component);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-        context.sendBroadcast(intent);
+    private static void update(Context context, WidgetProviderTrans provider) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, provider.getClass()));
+        if (ids.length > 0)
+            provider.onUpdate(context, manager, ids);
     }
 }
