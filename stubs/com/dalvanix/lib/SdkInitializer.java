@@ -10,9 +10,4 @@ public class SdkInitializer {
     public static void init(Context context) {
         initialized = true;
     }
-
-    /** True once init has been called. */
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -3,48 +3,27 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
-    private final Context context;
-    private String adUnitId;
-    private AdListener adListener;
+    private final AdView ad;
 
     public InterstitialAd(Context context) {
-        this.context = context;
+        ad = new AdView(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
+        ad.setAdUnitId(adUnitId);
     }
 
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
+        ad.setAdListener(listener);
     }
 
     /**
-     * Loads nothing. Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper to whatever
-     * listener is set when the post runs.
+     * Loads nothing and reports no fill, as AdView does.
      */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = adListener;
-                if (listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        ad.loadAd(request);
     }
 
     /** Never true: nothing is ever loaded. */
