@@ -27,6 +27,10 @@ public class WeatherRequest {
         this.addressId = addressId;
     }
 
+    public String getAddressId() {
+        return addressId;
+    }
+
     public void setRequesting(boolean requesting) {
         this.requesting = requesting;
     }

@@ -232,8 +232,10 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
     }
 
    @Override
-    public void onError(RequestType requestType, int errorCode, String address_id) {
-        // With no cached data the id is marked as refreshing. Either way the widgets redraw.
+    public void onError(RequestType requestType, int errorCode, String message) {
+        // With no cached data the id is marked as refreshing. Either way the widgets redraw. An
+        // error brings a message, not the id: the id is the one refreshAddress asked with.
+        String address_id = weatherRequest.getAddressId();
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, address_id);
             if (weatherEntity == null) {
