@@ -149,10 +149,11 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         addressText.setOnClickListener(this);
         dropMenuContainer = (FrameLayout) findViewById(R.id.fr_drop_menu_radar);
         temperatureContainer = (FrameLayout) findViewById(R.id.fr_temperature_radar);
+        // The map is sized before its first load; the banner's answer sizes it again.
+        adjustMapSize(0);
         // In offline mode there is no banner margin and no temperature panel, and the map is laid
         // out full screen.
         if (RadarTypeProvider.offlineMode) {
-            adjustMapSize(0);
             showFullScreenMap();
         } else {
             temperatureContainer.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         RadarTypeUtils.mapHeight = (int) UtilsLib.convertPixelsToDp(context, screenHeight);
         // Callers update lastProgress only after this call, so the test compares against the
         // previous margin. The first banner load (0 to 50) refreshes the radar, a repeated load at
-        // 50 does not, and the offline call with 0 at startup does not either.
+        // 50 does not, and the call with 0 at startup does not either.
         if (lastProgress != marginBottom) presenter.refreshRadar();
     }
 
