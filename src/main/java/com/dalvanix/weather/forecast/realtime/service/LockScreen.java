@@ -320,6 +320,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (mView != null && windowManager != null) {
                 windowManager.removeView(mView);
+                windowManager.removeView(overlay2);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -344,27 +345,31 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
 
-                showWeather(weather);
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
                     ApplicationModules.getInstants()
                             .saveWeatherData(this, address.getGeometry().getLocation().getLat(),
                                     address.getGeometry().getLocation().getLng(), weather);
                 }
+                showWeather(weather);
             }
             refreshLayout.setRefreshing(false);
         }
     }
 
     /**
-     * The adapter is built only on the first call, with whatever entity is passed then. Later
-     * calls only notify it of data changes.
+     * Each forecast gets a new adapter (the old one's time receiver is released); without one, an
+     * empty adapter is built only on the first call.
      */
     private void showWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
             background.setImageResource(WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             String addressLocation = weatherEntity.getAddressFormatted();
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
+                pagerAdapter = null;
+            }
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this,
                         weatherEntity, addressLocation, this,
