@@ -34,6 +34,10 @@ public class AdView extends FrameLayout {
         this.adListener = listener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     /**
      * Loads nothing. Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) on the main looper to whatever
      * listener is set when the post runs (so a listener set right after loadAd still hears it).

@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 requestIpLocation(true);
             }
-        } else {
+        } else if (!WeatherUtils.isNetworkAvailable(this)) {
             showNetworkSettingsDialog();
         }
 
