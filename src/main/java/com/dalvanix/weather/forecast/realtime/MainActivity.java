@@ -380,6 +380,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // After a locale change the activity relaunches in a cleared task, so every string loads
         // in the new language.
         if (localeChanged) {
+            localeChanged = false;
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -1625,9 +1626,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     /**
-     * Locale changed receiver
+     * Locale changed receiver. Static: the instance that hears the change is replaced by the
+     * recreated one that reads it in onRestoreInstanceState.
      */
-    public volatile boolean localeChanged = false;
+    public static volatile boolean localeChanged = false;
 
     private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
         @Override
