@@ -1,18 +1,10 @@
-// Stand-in for the ad SDK start: SdkInitializer starts nothing and only records that it ran
-// (not the real library; written for this project from its callers).
+// Stand-in for the ad SDK start: SdkInitializer starts nothing (not the real library; written for
+// this project from its callers).
 package com.dalvanix.lib;
 
 import android.content.Context;
 
 public class SdkInitializer {
-    private static boolean initialized = false;
-
     public static void init(Context context) {
-        initialized = true;
-    }
-
-    /** True once init has been called. */
-    public static boolean isInitialized() {
-        return initialized;
     }
 }
