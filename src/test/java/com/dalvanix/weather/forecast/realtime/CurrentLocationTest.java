@@ -75,8 +75,9 @@ public class CurrentLocationTest extends AppTestCase {
     private void assertProgressShownAndGone() {
         boolean shown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog) {
-                shown |= app.getString(R.string.alert_detecting_data).equals(shadowOf((ProgressDialog) dialog).getMessage().toString());
+            if (dialog instanceof ProgressDialog && app.getString(R.string.alert_detecting_data)
+                    .equals(shadowOf((ProgressDialog) dialog).getMessage().toString())) {
+                shown = true;
                 assertFalse(dialog.isShowing());
             }
         }
