@@ -442,8 +442,8 @@ public final class StandInServer {
         o.add("hourly", hourlyBlock);
 
         JsonObject dailyBlock = new JsonObject();
-        double lo = daily.stream().mapToDouble(d -> d.tMin).min().orElse(0);
-        double hi = daily.stream().mapToDouble(d -> d.tMax).max().orElse(0);
+        double lo = daily.stream().mapToDouble(d -> d.temperatureMin).min().orElse(0);
+        double hi = daily.stream().mapToDouble(d -> d.temperatureMax).max().orElse(0);
         dailyBlock.addProperty("summary", mostCommon(daily.stream().map(d -> d.summary).toList())
             + " this week, with temperatures from " + Math.round(lo) + "°F to " + Math.round(hi) + "°F.");
         dailyBlock.addProperty("icon", mostCommon(daily.stream().map(d -> d.icon).toList()));
@@ -483,22 +483,7 @@ public final class StandInServer {
         int uvIndex;
 
         JsonObject toJson() {
-            JsonObject o = new JsonObject();
-            o.addProperty("time", time);
-            o.addProperty("summary", summary);
-            o.addProperty("icon", icon);
-            o.addProperty("precipIntensity", precipIntensity);
-            o.addProperty("precipProbability", precipProbability);
-            o.addProperty("temperature", temperature);
-            o.addProperty("apparentTemperature", apparentTemperature);
-            o.addProperty("dewPoint", dewPoint);
-            o.addProperty("humidity", humidity);
-            o.addProperty("pressure", pressure);
-            o.addProperty("windSpeed", windSpeed);
-            o.addProperty("windBearing", windBearing);
-            o.addProperty("cloudCover", cloudCover);
-            o.addProperty("uvIndex", uvIndex);
-            return o;
+            return GSON.toJsonTree(this).getAsJsonObject();
         }
     }
 
@@ -507,14 +492,14 @@ public final class StandInServer {
         long time;
         String summary;
         String icon;
-        long sunrise;
-        long sunset;
+        long sunriseTime;
+        long sunsetTime;
         double precipIntensity;
         double precipProbability;
-        double tMin;
-        double tMax;
-        double atMin;
-        double atMax;
+        double temperatureMin;
+        double temperatureMax;
+        double apparentTemperatureMin;
+        double apparentTemperatureMax;
         double dewPoint;
         double humidity;
         double pressure;
@@ -524,26 +509,7 @@ public final class StandInServer {
         int uvIndex;
 
         JsonObject toJson() {
-            JsonObject o = new JsonObject();
-            o.addProperty("time", time);
-            o.addProperty("summary", summary);
-            o.addProperty("icon", icon);
-            o.addProperty("sunriseTime", sunrise);
-            o.addProperty("sunsetTime", sunset);
-            o.addProperty("precipIntensity", precipIntensity);
-            o.addProperty("precipProbability", precipProbability);
-            o.addProperty("temperatureMin", tMin);
-            o.addProperty("temperatureMax", tMax);
-            o.addProperty("apparentTemperatureMin", atMin);
-            o.addProperty("apparentTemperatureMax", atMax);
-            o.addProperty("dewPoint", dewPoint);
-            o.addProperty("humidity", humidity);
-            o.addProperty("pressure", pressure);
-            o.addProperty("windSpeed", windSpeed);
-            o.addProperty("windBearing", windBearing);
-            o.addProperty("cloudCover", cloudCover);
-            o.addProperty("uvIndex", uvIndex);
-            return o;
+            return GSON.toJsonTree(this).getAsJsonObject();
         }
     }
 
@@ -663,10 +629,10 @@ public final class StandInServer {
                 d.windBearing = p.windBearing;
             }
         }
-        d.tMin = tMin;
-        d.tMax = tMax;
-        d.atMin = aMin;
-        d.atMax = aMax;
+        d.temperatureMin = tMin;
+        d.temperatureMax = tMax;
+        d.apparentTemperatureMin = aMin;
+        d.apparentTemperatureMax = aMax;
         d.precipIntensity = round(sumI / 24, 4);
         d.precipProbability = round(maxP, 2);
         d.dewPoint = round(sumDew / 24, 2);
@@ -679,8 +645,8 @@ public final class StandInServer {
         double days = (midnight + offset * (double) HOUR) / DAY + 0.5;
         double halfDay = dayLengthHours(lat, days) / 2 * HOUR;
         long noon = midnight + 12L * HOUR;
-        d.sunrise = Math.round(noon - halfDay);
-        d.sunset = Math.round(noon + halfDay);
+        d.sunriseTime = Math.round(noon - halfDay);
+        d.sunsetTime = Math.round(noon + halfDay);
 
         double meanC = fToC((tMin + tMax) / 2);
         String[] si = summaryAndIcon(d.cloudCover, d.precipProbability, d.precipIntensity * 3,
