@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import standin.StandInServer;
@@ -38,6 +39,7 @@ import static com.dalvanix.weather.forecast.realtime.HomeScreenTest.launchMain;
 import static com.dalvanix.weather.forecast.realtime.HomeScreenTest.page;
 import static com.dalvanix.weather.forecast.realtime.HomeScreenTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,7 +211,8 @@ public class DetailScreensTest extends AppTestCase {
         assertEquals(app.getString(R.string.title_hourly_weather) + " " + date.format(new Date(time * 1000L)),
                 text(detail.getView(), R.id.tv_hourly_time));
         assertEquals(View.GONE, detail.getView().findViewById(R.id.progressBar).getVisibility());
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, time));
+        StandInServer.Place paris = StandInServer.findPlace("Paris");
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, paris.lat(), paris.lng(), time));
         main.onBackPressed();
         assertBackOnThePager();
 
@@ -227,5 +230,40 @@ public class DetailScreensTest extends AppTestCase {
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, offline.getView().findViewById(R.id.progressBar).getVisibility());
         assertEquals(asked + 1, server.requestCount("forecast"));
+    }
+
+    /** Shows a home page, taps one of its days and returns the hours listed, then goes back. */
+    private List<Double> hoursOfDay(int position, int day) {
+        main.getViewPager().setCurrentItem(position);
+        View page = page(main, position).getView();
+        waitFor("the page's forecast", () -> !text(page, R.id.tvTemperature).isEmpty());
+        RecyclerView days = page.findViewById(R.id.rvDay);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 4000);
+        days.getChildAt(day).findViewById(R.id.tvDayItem).performClick();
+        ListView list = shown().getView().findViewById(R.id.lvHour);
+        waitFor("the day's hours", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        List<Double> hours = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            hours.add(((DataHour) list.getAdapter().getItem(i)).getTemperature());
+        main.onBackPressed();
+        shown();
+        return hours;
+    }
+
+    @Test
+    public void aDaysHoursAreAskedForAndStoredForEachPlace() {
+        rememberSettings(false, true, false);
+        savePlaces("Paris", "London");
+        main = launchMain();
+        List<Double> paris = hoursOfDay(1, 3);
+        assertEquals(2, server.requestCount("forecast"));
+        // London's day starts at the same instant as Paris's, yet has hours of its own.
+        List<Double> london = hoursOfDay(2, 3);
+        assertEquals(4, server.requestCount("forecast"));
+        assertNotEquals(paris, london);
+        assertEquals(paris, hoursOfDay(1, 3));
+        assertEquals(london, hoursOfDay(2, 3));
+        assertEquals(4, server.requestCount("forecast"));
     }
 }

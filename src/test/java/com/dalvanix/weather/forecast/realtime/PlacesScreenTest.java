@@ -15,6 +15,7 @@ import com.dalvanix.weather.forecast.realtime.activities.MyLocationActivity;
 import com.dalvanix.weather.forecast.realtime.activities.radar.RadarActivity;
 import com.dalvanix.weather.forecast.realtime.adapters.AddressPagerAdapter;
 import com.dalvanix.weather.forecast.realtime.database.Preference;
+import com.dalvanix.weather.forecast.realtime.database.PreferenceHelper;
 import com.dalvanix.weather.forecast.realtime.models.location.Address;
 import com.dalvanix.weather.forecast.realtime.util.PlaceStore;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
@@ -149,6 +150,30 @@ public class PlacesScreenTest extends AppTestCase {
         waitFor("Parma's forecast", () -> page(main, 2).getView() != null
                 && !text(page(main, 2).getView(), R.id.tvTemperature).isEmpty());
         assertEquals("Parma, Emilia-Romagna, Italy", title(main));
+    }
+
+    @Test
+    public void aPlaceAddedBeforeTheCurrentLocationIsFoundIsShownAndScrolledTo() {
+        server.forgetIp("127.0.0.1");
+        rememberSettings(false, true, false);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+        MainActivity main = launchMain();
+        waitFor("the failed IP lookup", () -> ShadowToast.getTextOfLatestToast() != null);
+        main.findViewById(R.id.iv_add_location).performClick();
+        MyLocationActivity places = placesOpenedBy(main);
+        search(places, "Par");
+        waitFor("the service's places", () -> results(places).size() == 3);
+        choose(places, "Paris, Île-de-France, France");
+        returnTo(main, places);
+
+        assertEquals(5, main.getViewPager().getAdapter().getCount());
+        assertEquals(2, main.getViewPager().getCurrentItem());
+        // The lookup is asked again; when it fails too, the pager holds the saved place alone.
+        waitFor("Paris's forecast", () -> main.getViewPager().getAdapter().getCount() == 4
+                && page(main, 1).getView() != null && !text(page(main, 1).getView(), R.id.tvTemperature).isEmpty());
+        assertEquals(2, server.requestCount("ip"));
+        assertEquals(1, main.getViewPager().getCurrentItem());
+        assertEquals("Paris, Île-de-France, France", title(main));
     }
 
     @Test

@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * The places the app shows and the forecasts it has stored. A place's forecast is stored under
- * its id, "lat,lng" (WeatherUtils.formatLatLng); one day's hours are stored under that day's
- * time.
+ * its id, "lat,lng" (WeatherUtils.formatLatLng); one day's hours are stored under the place's id
+ * and that day's time.
  */
 public class ApplicationModules {
     private static ApplicationModules instance;
@@ -30,14 +30,14 @@ public class ApplicationModules {
 
     /**
      * The current location (when KEY_CURRENT_LOCATION is on) first, then the saved places. A
-     * current location not found yet is an entry without coordinates.
+     * current location not found yet is an entry with an empty name and without coordinates.
      */
     public static List<Address> getAddressList(Context context) {
         List<Address> addresses = new ArrayList<>();
         if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             Address current = getCurrentAddress(context);
             if (current == null) {
-                current = new Address();
+                current = new Address("", false);
                 current.isCurrentAddress = true;
             }
             addresses.add(current);
@@ -86,12 +86,19 @@ public class ApplicationModules {
         saveWeatherData(context, WeatherUtils.formatLatLng(lat, lng), weather);
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return getWeatherData(context, "hourly:" + time);
+    /**
+     * The key one day's hours of a place are stored under: the place's id and the day's time.
+     */
+    public static String hourlyKey(double lat, double lng, long time) {
+        return "hourly:" + WeatherUtils.formatLatLng(lat, lng) + "@" + time;
     }
 
-    public void saveHourlyWeatherData(Context context, String time, WeatherEntity weather) {
-        saveWeatherData(context, "hourly:" + time, weather);
+    public WeatherEntity getHourlyWeatherData(Context context, double lat, double lng, long time) {
+        return getWeatherData(context, hourlyKey(lat, lng, time));
+    }
+
+    public void saveHourlyWeatherData(Context context, String key, WeatherEntity weather) {
+        saveWeatherData(context, key, weather);
     }
 
     public List<FamousCity> getFamousCities(Context context) {

@@ -124,8 +124,9 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void loadHourlyWeather() {
-        // The cache is looked up by the start timestamp. A hit skips the network entirely.
-        WeatherEntity hourlyWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), timestamp);
+        // The cache is looked up by the place and the start timestamp. A hit skips the network
+        // entirely.
+        WeatherEntity hourlyWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude, longitude, timestamp);
         if (hourlyWeatherData != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(hourlyWeatherData);

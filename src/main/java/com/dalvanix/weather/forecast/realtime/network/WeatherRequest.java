@@ -1,12 +1,14 @@
 package com.dalvanix.weather.forecast.realtime.network;
 
+import com.dalvanix.weather.forecast.realtime.database.ApplicationModules;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
 
 /**
  * Asks the forecast service for a place. The answer reaches the listener under this request's
  * type (WEATHER_REQUEST unless another is given) with the place's id, "lat,lng" unless
  * setAddressId gave another; a forecast for one day's hours comes as WEATHER_REQUEST_HOURLY with
- * the asked time as id. The listener marks the end of a request with setRequesting(false).
+ * the key it is stored under (ApplicationModules.hourlyKey) as id. The listener marks the end of
+ * a request with setRequesting(false).
  */
 public class WeatherRequest {
     private final RequestType requestType;
@@ -44,7 +46,7 @@ public class WeatherRequest {
     }
 
     public void requestHourlyWeather(double latitude, double longitude, long time) {
-        send(RequestType.WEATHER_REQUEST_HOURLY, latitude, longitude, time, String.valueOf(time));
+        send(RequestType.WEATHER_REQUEST_HOURLY, latitude, longitude, time, ApplicationModules.hourlyKey(latitude, longitude, time));
     }
 
     private void send(RequestType type, double latitude, double longitude, long time, String id) {
