@@ -226,8 +226,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void showRatingDialog() {
         new MaterialDialog.Builder(this)
-                .title(R.string.lbl_get_pro_version_title)
-                .neutralText(getString(R.string.lbl_later))
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
                 .positiveText(getString(R.string.lbl_ok))
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
@@ -236,8 +236,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         AppActions.openProVersion(getActivityContext());
                     }
                 })
-                .negativeText(getString(R.string.lbl_no_thanks))
-                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);

@@ -149,16 +149,19 @@ public class ExitAndAdsTest extends AppTestCase {
         assertNull(launchAndFindPrompt());
         assertNull(launchAndFindPrompt());
         MaterialDialog prompt = launchAndFindPrompt();
-        assertEquals(app.getString(R.string.lbl_get_pro_version_title), prompt.getTitleView().getText().toString());
+        assertEquals(app.getString(R.string.lbl_get_pro_version_title), prompt.getContentView().getText().toString());
         assertEquals(5, launchCount());
         // Later: the prompt comes back.
-        prompt.getActionButton(DialogAction.NEUTRAL).performClick();
+        assertEquals(app.getString(R.string.lbl_later), prompt.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        prompt.getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(promptDisabled());
         assertNull(launchAndFindPrompt());
         assertEquals(6, launchCount());
 
         SharedPreference.setInt(app, "GET_PRO_APP_VERSION", 9);
-        launchAndFindPrompt().getActionButton(DialogAction.NEGATIVE).performClick();
+        MaterialDialog noThanks = launchAndFindPrompt();
+        assertEquals(app.getString(R.string.lbl_no_thanks), noThanks.getActionButton(DialogAction.NEUTRAL).getText().toString());
+        noThanks.getActionButton(DialogAction.NEUTRAL).performClick();
         assertTrue(promptDisabled());
         assertFalse(proStoreOpened());
         assertNull(launchAndFindPrompt());
