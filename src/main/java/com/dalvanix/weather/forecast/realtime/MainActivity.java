@@ -139,9 +139,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         lockListener = listener;
     }
 
+    /**
+     * The running activity, or null when none has been created or it was destroyed.
+     */
     public static MainActivity getInstance() {
-        if (instance == null)
-            instance = new MainActivity();
         return instance;
     }
 
@@ -341,6 +342,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(lockScreenReceiver);
         unregisterReceiver(timeTickReceiver);
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -985,7 +988,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onSuccess(type, result, url);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
-                // A response without "country_code" is ignored.
+                // Any reply closes the progress; one without "country_code" is otherwise ignored.
+                dismissProgress();
                 if (isActive && result.contains("country_code")) {
                     // refresh ui
                     locationImage.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.dalvanix.weather.forecast.realtime.models.FamousCity;
 import com.dalvanix.weather.forecast.realtime.models.GeoPlace;
 import com.dalvanix.weather.forecast.realtime.models.location.Address;
 import com.dalvanix.weather.forecast.realtime.models.location.Geometry;
+import com.dalvanix.weather.forecast.realtime.network.RequestType;
 import com.dalvanix.weather.forecast.realtime.service.FetchAddressIntentService;
 import com.dalvanix.weather.forecast.realtime.service.LocationService;
 import com.dalvanix.weather.forecast.realtime.util.PlaceStore;
@@ -30,6 +32,9 @@ import com.tempoegyptl.zakpro.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,6 +189,43 @@ public class CurrentLocationTest extends AppTestCase {
         assertEquals(30.044412, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLat(), 1e-9);
         settle();
         assertEquals(0, server.requestCount("geocode"));
+    }
+
+    /** The device's geocoder, answering every fix with the address a test gives. */
+    @Implements(Geocoder.class)
+    public static class GivenAddressGeocoder {
+        static android.location.Address found;
+
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double lat, double lng, int max) {
+            return List.of(found);
+        }
+    }
+
+    @Test
+    @Config(shadows = GivenAddressGeocoder.class)
+    public void aFixIsNamedByTheGeocodersOneOrTwoAddressLines() {
+        shadowOf(app).grantPermissions(LOCATION);
+        for (String[] lines : new String[][]{{"Via Roma 1, 43121 Parma PR, Italy"}, {"43121 Parma PR", "Italy"}}) {
+            GivenAddressGeocoder.found = new android.location.Address(java.util.Locale.ITALY);
+            for (int i = 0; i < lines.length; i++)
+                GivenAddressGeocoder.found.setAddressLine(i, lines[i]);
+            PreferenceHelper.saveObjectSPR(null, "KEY_OBJECT_ADDRESS", app);
+            Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+            feedFix(44.80151, 10.32792);
+            waitFor("the address", () -> currentName() != null);
+            assertEquals(String.join(", ", lines), currentName());
+        }
+        assertEquals(0, server.requestCount("geocode"));
+    }
+
+    @Test
+    public void anIpReplyWithoutACountryStillClosesTheProgress() {
+        currentLocationOn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        main.onSuccess(RequestType.CURRENT_LOCATION_IP, "{\"ip\":\"127.0.0.1\"}", "ip");
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -121,6 +121,14 @@ public class ExitAndAdsTest extends AppTestCase {
         assertTrue(again.isFinishing());
     }
 
+    @Test
+    public void aDestroyedHomeScreenIsNoLongerHandedOut() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(controller.get(), MainActivity.getInstance());
+        controller.pause().stop().destroy();
+        assertNull(MainActivity.getInstance());
+    }
+
     private MaterialDialog launchAndFindPrompt() {
         Dialog before = ShadowDialog.getLatestDialog();
         launchMain();

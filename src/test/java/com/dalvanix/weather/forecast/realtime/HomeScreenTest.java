@@ -1,9 +1,11 @@
 package com.dalvanix.weather.forecast.realtime;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,6 +27,7 @@ import com.tempoegyptl.zakpro.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,6 +37,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeScreenTest extends AppTestCase {
@@ -68,6 +72,8 @@ public class HomeScreenTest extends AppTestCase {
         rememberSettings(false, true, false);
         savePlaces("Paris", "Cairo");
         MainActivity main = launchMain();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse("no offline dialog while online", dialog instanceof AlertDialog);
         assertEquals(5, main.getViewPager().getAdapter().getCount());
         View paris = page(main, 1).getView();
         waitFor("Paris's forecast", () -> stored("Paris") != null && !text(paris, R.id.tvTemperature).isEmpty());

@@ -64,18 +64,20 @@ public class FetchAddressIntentService extends IntentService {
                 ArrayList<String> addressLines = new ArrayList<>();
                 ArrayList<String> addressLines2 = new ArrayList<>();
                 try {
-                    // Index 0 is not collected; with a max index of 0 or -1 nothing is added.
-                    for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                    // All lines from index 0 are collected; with a max index of -1 nothing is added.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressLines.add(address.getAddressLine(i));
                     }
                 } catch (Exception e) {
                 }
                 try {
                     // The short name is the last two collected lines, e.g. [a, b, c] gives "b, c";
-                    // with two or fewer lines this list stays empty.
-                    if (addressLines.size() > 2) {
+                    // a single line is the short name itself.
+                    if (addressLines.size() >= 2) {
                         addressLines2.add(addressLines.get(addressLines.size() - 2));
                         addressLines2.add(addressLines.get(addressLines.size() - 1));
+                    } else {
+                        addressLines2.addAll(addressLines);
                     }
                     String full_address_name = TextUtils.join(", ", addressLines);
                     String short_address_name = TextUtils.join(", ", addressLines2);

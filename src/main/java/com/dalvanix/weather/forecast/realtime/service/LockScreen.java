@@ -265,8 +265,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             break;
             case R.id.iv_camera_lock: {
                 // If the app is not running, it starts from its launch intent. If it is running
-                // with no visible activity, the current MainActivity is finished and a new one
-                // started. Either way the lock screen closes.
+                // with no visible activity, the current MainActivity, if any, is finished and a
+                // new one started. Either way the lock screen closes.
                 if (!WeatherUtils.isAppRunning(context, "com.tempoegyptl.zakpro")) {
                     Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.tempoegyptl.zakpro");
                     if (LaunchIntent != null) {
@@ -275,7 +275,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         startActivity(LaunchIntent);
                     }
                 } else if (!BaseApplication.isActivityVisible()) {
-                    MainActivity.getInstance().finish();
+                    if (MainActivity.getInstance() != null)
+                        MainActivity.getInstance().finish();
                     Intent startNewActivity = new Intent(this, MainActivity.class);
                     startNewActivity.setFlags(268468224);
                     startActivity(startNewActivity);
