@@ -1665,6 +1665,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             // choose just the first time
             if (viewPager != null && addressList.size() >= 2 && locationRequested) {
+                locationRequested = false;
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1)

@@ -38,6 +38,7 @@ public class SettingActivity extends BaseActivity {
 
     private ToggleButton distanceToggle, temperatureToggle, timeFormatToggle, lockScreenToggle;
     private Settings settings = new Settings();
+    private boolean countryUnitsApplied = false;
     private NotificationChecker notificationChecker;
 
     @Override
@@ -199,12 +200,12 @@ public class SettingActivity extends BaseActivity {
                 JsonObject jsonObj = gson.fromJson(response, JsonObject.class);
                 String countryCode = ((LocationNetwork) gson.fromJson(jsonObj, new TypeToken<LocationNetwork>() {
                 }.getType())).country_code;
+                countryUnitsApplied = true;
                 for (int i = 0; i < CountryUnits.FAHRENHEIT_COUNTRIES.length; i++) {
                     if (CountryUnits.FAHRENHEIT_COUNTRIES[i].equals(countryCode)) {
                         settings.isTemperatureF = true;
                         // setChecked also fires the toggle listener, which sets the same field
-                        // again. Because the fetch runs on every resume, a match overrides a
-                        // manual change made before the screen was resumed.
+                        // again.
                         temperatureToggle.setChecked(true);
                         break;
                     }
@@ -224,8 +225,10 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on each resume, including after returning from the overlay permission screen.
-        new LocationFetcher(this).requestLocationByIp(SettingActivity.this);
+        // This runs on each resume, including after returning from the overlay permission screen,
+        // until the country's units have been applied once.
+        if (!countryUnitsApplied)
+            new LocationFetcher(this).requestLocationByIp(SettingActivity.this);
     }
 
     @Override
@@ -265,12 +268,12 @@ public class SettingActivity extends BaseActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Only hour, minute and second are set, so the date stays today. If that time has already
-        // passed, the start lies in the past and AlarmManager fires at once, then repeats every
-        // 86,400,000 ms (24 h).
+        // passed, the start moves to tomorrow; it then repeats every 86,400,000 ms (24 h).
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, alarmIntent);
     }
 

@@ -83,7 +83,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
             // The two-argument Html.fromHtml exists from API 24 (N); older versions need the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayName + "</u>"));
             }

@@ -629,7 +629,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             weatherIconImage.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
             humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
             if (WeatherUtils.isPressureMmHg(getContext())) {
-                pressureText.setText(WeatherUtils.hpaToMmHg(today.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
+                pressureText.setText(WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + getContext().getString(R.string.mmhg_str));
             } else {
                 pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.hpa_str));
             }
@@ -778,8 +778,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 sunriseText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
                 sunsetText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                sunriseText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
-                sunsetText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
+                sunriseText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+                sunsetText.setText(TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
             }
             updateHourText();
             hourlyAdapter = new HourlyAdapter(getContext(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, HomeWeatherFragment.this);

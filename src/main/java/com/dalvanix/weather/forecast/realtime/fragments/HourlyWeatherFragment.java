@@ -107,6 +107,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
         addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
         timeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
+        titleSet = false;
         listView = (ListView) rootView.findViewById(R.id.lvHour);
         bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
@@ -165,7 +166,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             } catch (NumberFormatException e) {
             }
 
-            // The date is appended to the title only once. For example, a timestamp of
+            // The date is appended to each new title view only once. For example, a timestamp of
             // 1,500,000,000 s becomes 1,500,000,000,000 ms before formatting.
             if (!titleSet) {
                 long localTime = timestamp * 1000L;

@@ -310,7 +310,7 @@ public class LocationService extends Service implements
         }
         String addressName = "";
         // Components are appended in list order: the region with no separator, the country
-        // prefixed with ", ". For example, "Bavaria" then "Germany" gives "Bavaria, Germany". Any
+        // prefixed with ", " when a region came before it. For example, "Bavaria" then "Germany" gives "Bavaria, Germany". Any
         // exception falls back to the full formatted address.
         try {
             StringBuilder addressBuilder = new StringBuilder();
@@ -320,7 +320,7 @@ public class LocationService extends Service implements
                     addressBuilder.append(addressList.get(i).long_name);
                 }
                 if (addressList.get(i).types.contains("country")) {
-                    addressBuilder.append(", ").append(addressList.get(i).long_name);
+                    addressBuilder.append(addressBuilder.length() > 0 ? ", " : "").append(addressList.get(i).long_name);
                 }
             }
             addressName = addressBuilder.toString().trim();

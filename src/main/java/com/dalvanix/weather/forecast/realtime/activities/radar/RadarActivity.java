@@ -385,6 +385,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 break;
 
             case R.id.btn_radar_reload:
+                menuOpen = false;
                 presenter.refreshRadar();
                 hideDropMenu();
                 break;
