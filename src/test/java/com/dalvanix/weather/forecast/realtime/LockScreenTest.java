@@ -1,5 +1,6 @@
 package com.dalvanix.weather.forecast.realtime;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
@@ -28,14 +29,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -247,5 +252,26 @@ public class LockScreenTest extends AppTestCase {
 
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         assertNull(screenOff());
+    }
+
+    @Test
+    public void dailyNotificationsTurnedOnInTheEveningFirstRingTomorrow() {
+        // The device's zone is one where it is now 20:xx, past the 6:00, 12:00 and 18:00 times.
+        TimeZone zone = TimeZone.getDefault();
+        int hours = 20 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hours > 14 ? hours - 24 : hours)));
+        try {
+            arm();
+            screenOff();
+            lockView().findViewById(R.id.iv_setting_lock).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tg_notifi_screen_menu).performClick();
+            List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+            assertEquals(3, alarms.size());
+            long now = System.currentTimeMillis();
+            for (ScheduledAlarm alarm : alarms)
+                assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime < now + AlarmManager.INTERVAL_DAY);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

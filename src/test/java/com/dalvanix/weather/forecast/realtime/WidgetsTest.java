@@ -215,6 +215,20 @@ public class WidgetsTest extends AppTestCase {
     }
 
     @Test
+    public void theFirstAnswerForAPlaceStopsTheSpinnerOfEachWidgetShowingIt() {
+        rememberSettings(false, true, false);
+        savePlaces("Paris");
+        store("Paris", 50, 60);
+        int first = place(WidgetProviderTrans.class), second = place(WidgetProviderTrans.class);
+        tap(first, R.id.iv_refresh_widget);
+        tap(second, R.id.iv_refresh_widget);
+        assertTrue(spinning(first) && spinning(second));
+        runRefresh(WidgetTransService.class, 1);
+        assertTrue(!spinning(first));
+        assertTrue(!spinning(second));
+    }
+
+    @Test
     public void withoutAPlaceTheEmptyLayoutOpensTheSettings() {
         int id = place(WidgetProviderTrans.class);
         assertNotNull(widget(id).findViewById(R.id.ll_widget_empty));

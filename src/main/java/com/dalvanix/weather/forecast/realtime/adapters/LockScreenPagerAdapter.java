@@ -345,8 +345,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
     }
 
     private void bindHomeViews(View parent, final ViewHolder holder) {
-        // Any exception stops binding at that point without a message. Views already set keep
-        // their values.
+        // Any exception stops binding at that point and is logged. Views already set keep their
+        // values.
         try {
             String fah = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context);
             boolean isFahrenheitTemperature = Boolean.parseBoolean(fah);
@@ -460,6 +460,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 hourlyAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
 
     }
@@ -601,8 +602,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
     /**
      * Schedules a daily repeating alarm that starts AlarmService. The calendar keeps today's date
      * and the current milliseconds, so scheduleAlarm(112, 12, 0, 0) at 09:15 targets 12:00:00
-     * today. Each reminderId gives a separate PendingIntent. FLAG_CANCEL_CURRENT replaces any
-     * earlier one with the same id.
+     * today; a time already past moves to tomorrow, so at 14:00 it targets 12:00:00 tomorrow.
+     * Each reminderId gives a separate PendingIntent. FLAG_CANCEL_CURRENT replaces any earlier
+     * one with the same id.
      */
     private void scheduleAlarm(int reminderId, int hour, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
@@ -612,6 +614,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 

@@ -245,7 +245,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                    refreshLayout.setRefreshing(false);
                 }
+            } else {
+                refreshLayout.setRefreshing(false);
             }
         }
     }

@@ -210,8 +210,9 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
                 address.setFormatted_address(getString(R.string.txt_advertisement));
             }
             WeatherUtils.updateWidgets(context);
-            // With geometry set, refreshAddress goes straight to the weather fetch.
-            refreshAddress(address);
+            // With geometry set, refreshAddress goes straight to the weather fetch. Without it,
+            // refreshAddress would only ask by IP again, so a failed lookup stops here.
+            if (address.getGeometry() != null) refreshAddress(address);
         }
     }
 

@@ -212,8 +212,9 @@ public class WidgetTransService extends Service implements Handler.Callback,Resp
                 address.setFormatted_address(getString(R.string.txt_advertisement));
             }
             WeatherUtils.updateTransWidgets(context);
-            // With geometry set, refreshAddress goes straight to the weather fetch.
-            refreshAddress(address);
+            // With geometry set, refreshAddress goes straight to the weather fetch. Without it,
+            // refreshAddress would only ask by IP again, so a failed lookup stops here.
+            if (address.getGeometry() != null) refreshAddress(address);
         }
     }
 

@@ -29,12 +29,11 @@ public class WidgetStateStore {
     }
 
     public static void clearWidgetForAddress(String addressId) {
-        // Only the first widget found with this address is cleared, because the loop breaks. Other
-        // widgets that show the same address keep their spinner.
+        // Every widget found with this address is cleared, so none that shows it keeps its
+        // spinner. Replacing a value does not change the key set being iterated.
         for (Object key : addressIds.keySet()) {
             if (addressIds.get(key).equals(addressId)) {
                 addressIds.put((Integer) key, "");
-                break;
             }
         }
     }
