@@ -31,6 +31,7 @@ import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
 import com.tempoegyptl.zakpro.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -208,6 +209,20 @@ public class DrawerTest extends AppTestCase {
         shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertFalse(checked(R.id.tg_lock_screen));
         assertEquals(R.drawable.ic_unlock_home, lockIcon());
+    }
+
+    @Test
+    public void anUnlockThatChangesNoToggleLeavesTheRadarDrawersLockToggleToTheUser() {
+        savePlaces("Paris");
+        ShadowSettings.setCanDrawOverlays(true);
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class,
+                new Intent(app, RadarActivity.class).putExtra("ADDRESS_ID", "48.8566,2.3522")).setup().get();
+        app.sendBroadcast(new Intent("com.tempoegyptl.zakpro.unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        radar.findViewById(R.id.tg_lock_screen).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertTrue(started(ServiceLockScreen.class));
+        LockScreenManager.getInstance().unregister(app);
     }
 
     @Test

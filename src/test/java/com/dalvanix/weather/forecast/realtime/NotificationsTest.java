@@ -97,7 +97,7 @@ public class NotificationsTest extends AppTestCase {
             assertEquals(icon, shadowOf(((ImageView) views.findViewById(id)).getDrawable()).getCreatedFromResId());
         Notification notification = notifications().getNotification(1122);
         assertEquals(R.drawable.temp_image_c, notification.getSmallIcon().getResId());
-        assertEquals(Notification.FLAG_NO_CLEAR, notification.flags);
+        assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR, notification.flags);
 
         // A second run within 15 minutes draws the stored forecast without asking again.
         runOngoing();

@@ -124,10 +124,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The lock-screen listener resets this flag when it consumes the programmatic change
-            // below.
+            // Set around the lock toggle's programmatic change below, so its listener skips it.
             ignoreToggleEvents = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            ignoreToggleEvents = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
@@ -327,6 +327,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                                 getActivity());
                     }
                 } else {
+                    // Nothing is saved or scheduled, so the toggle goes back to the stored state.
+                    buttonView.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
                     Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
@@ -631,13 +633,14 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         weatherAlarmIntent.putExtra("HOUR_OF_DAY", alarmHour);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmPendingIntent = PendingIntent.getService(getActivity(), alarmId, weatherAlarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        // Only hour, minute and second are set. The date stays today and the milliseconds stay at
-        // the current value. At 14:30 the 06:00 and 12:00 start times are already past, and
-        // AlarmManager fires a past trigger time at once and then repeats daily.
+        // Only hour, minute and second are set, and the milliseconds stay at the current value.
+        // AlarmManager fires a past trigger time at once, so a start time already past today
+        // (06:00 and 12:00 at 14:30) moves to tomorrow.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, alarmHour);
         calendar.set(Calendar.MINUTE, alarmMinute);
         calendar.set(Calendar.SECOND, alarmSecond);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, alarmPendingIntent);
     }

@@ -70,6 +70,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
             // which schedules or cancels the daily alarms.
             suppressLockToggle = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            suppressLockToggle = false;
             dailyNotifyToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };
@@ -113,7 +114,9 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         super.onResume();
         dailyNotifyToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingNotifyToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        suppressLockToggle = true;
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        suppressLockToggle = false;
     }
 
     public void initViews() {
@@ -324,7 +327,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
                         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                     }
                 } else {
-
+                    // Nothing is saved or scheduled, so the toggle goes back to the stored state.
+                    buttonView.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
                     Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
             }
@@ -428,8 +432,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     }
 
     /**
-     * The trigger is today at the given hour. An AlarmManager trigger already in the past fires
-     * immediately, so at 14:00 the 6:00 and 12:00 alarms fire right away and 18:00 fires later.
+     * The trigger is the next time of day at the given hour: today, or tomorrow once it has passed,
+     * since AlarmManager fires a trigger already in the past at once.
      */
     private void scheduleAlarm(int requestCode, int hour, int minute, int sec) {
         Intent intent = new Intent(getActivity(), AlarmService.class);
@@ -439,6 +443,7 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, sec);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 

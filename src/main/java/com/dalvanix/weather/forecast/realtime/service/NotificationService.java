@@ -175,9 +175,8 @@ public class NotificationService extends IntentService implements Response.Error
             viewNotification.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
             viewNotification.setTextViewText(R.id.tv_time_system, time_now);
             Notification notification = notiBuilder.build();
-            // This assignment replaces the builder's flags, so the posted notification carries
-            // only FLAG_NO_CLEAR.
-            notification.flags = Notification.FLAG_NO_CLEAR;
+            // FLAG_NO_CLEAR is added to the builder's flags, which keep the ongoing-event flag.
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             int notificationId = 1122;
