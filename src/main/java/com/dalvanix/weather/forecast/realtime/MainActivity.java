@@ -1012,7 +1012,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     addressList.clear();
                     addressList.addAll(ApplicationModules.getAddressList(getActivityContext()));
                     ensureAdPlaceholder(addressList);
-                    dismissProgress();
                     if (pagerAdapter == null)
                         setupPager();
                     else

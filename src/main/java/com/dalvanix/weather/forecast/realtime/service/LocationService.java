@@ -310,8 +310,8 @@ public class LocationService extends Service implements
         }
         String addressName = "";
         // Components are appended in list order: the region with no separator, the country
-        // prefixed with ", " when a region came before it. For example, "Bavaria" then "Germany" gives "Bavaria, Germany". Any
-        // exception falls back to the full formatted address.
+        // prefixed with ", " when a region came before it. For example, "Bavaria" then "Germany"
+        // gives "Bavaria, Germany". Any exception falls back to the full formatted address.
         try {
             StringBuilder addressBuilder = new StringBuilder();
             ArrayList<Components> addressList = result.address_components;
