@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             public void run() {
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                     initAdsSdk();
-                    refreshContent();
+                    loadAds();
                 }
             }
         }, 1500);
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (count == 3) {
                         SharedPreference.setInt(getActivityContext(), "GET_PRO_APP_VERSION", 5);
                     }
-                    showRatingDialog();
+                    showProVersionDialog();
                 }
             }
 
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * it. The remaining button has no callback, so the counter keeps running and the prompt
      * returns later.
      */
-    public void showRatingDialog() {
+    public void showProVersionDialog() {
         new MaterialDialog.Builder(this)
                 .content(R.string.lbl_get_pro_version_title)
                 .negativeText(getString(R.string.lbl_later))
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void refreshContent() {
+    private void loadAds() {
         if (UtilsLib.isNetworkConnect(getActivityContext())) {
             loadBannerAd();
             loadGiftAd();
@@ -457,14 +457,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Returns at once while a lookup is already running, so only one IP request is in flight. It
-     * does nothing when offline. enabled controls whether the progress dialog shows.
+     * does nothing when offline. withProgress controls whether the progress dialog shows.
      */
-    private void requestIpLocation(boolean enabled) {
+    private void requestIpLocation(boolean withProgress) {
         if (ipLocationRequest.isRequesting())
             return;
         if (WeatherUtils.isNetworkAvailable(this)) {
             DebugLog.loge("requestLocationIP");
-            if (enabled)
+            if (withProgress)
                 showProgress(getString(R.string.alert_detecting_data));
             ipLocationRequest.requestLocationByIp(getActivityContext());
         }
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void initViews() {
-        boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         loadSavedAddresses();
         // When opened from a widget, the pager scrolls to that widget's address once the list is
         // loaded.
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The drawer takes 8/10 of the screen width. For example, 1080 px gives 864 px.
         // Multiplying before dividing keeps integer precision.
         navigationDrawer.getLayoutParams().width = mWidth * 8 / 10; // navigation item layout width, - width is here 8/10 contain layout width
-        if (currentLocation) {
+        if (useCurrentLocation) {
             locationImage.setVisibility(View.VISIBLE);
         } else {
             locationImage.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
         refreshLockIcon();
         // if no location found, jump to location activity
-        if (addressList.size() <= 1 && !currentLocation) {
+        if (addressList.size() <= 1 && !useCurrentLocation) {
             if (WeatherUtils.isNetworkAvailable(this)) {
                 Intent locationIntent = new Intent(this, MyLocationActivity.class);
                 startActivityForResult(locationIntent, 110);
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Result codes used here: 110 location picker, 115 Wi-Fi settings, 116 location settings,
         // 888 radar, 1102 lock-screen permission.
         if (requestCode == 115) {
@@ -844,13 +844,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (networkDialog != null && networkDialog.isShowing())
                     networkDialog.dismiss();
                 if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
-                    if (currentLocation && !isGpsEnabled() && firstSettings) {
+                    if (useCurrentLocation && !isGpsEnabled() && firstSettings) {
                         showGpsSettingsDialog();
                     }
                 }
                 // With current location on but no stored coordinates, the device provider is tried
                 // first. Without a provider or without permission, the IP lookup is used.
-                if ((address == null || address.getGeometry() == null) && currentLocation) {
+                if ((address == null || address.getGeometry() == null) && useCurrentLocation) {
                     if (WeatherUtils.isLocationProviderEnabled(getActivityContext()) && RuntimePermissions.checkAccessLocationPermission(getActivityContext()))
                         startLocationService();
                     else
@@ -1464,7 +1464,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
     }
 
-    private int bannerRetryCount = 0;
+    private int giftRetryCount = 0;
 
     private void loadGiftAd() {
         // The gift icon shows only while a loaded gift interstitial is waiting.
@@ -1480,7 +1480,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             @Override
             public void onAdClosed() {
                 giftImage.setVisibility(View.GONE);
-                bannerRetryCount = 0;
+                giftRetryCount = 0;
                 ForecastMode.giftInterstitial.loadAd(AdManager.adRequest);
             }
 
@@ -1489,11 +1489,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 giftImage.setVisibility(View.GONE);
                 // Same bounded retry as the interstitial: 3 reloads, then reset. A closed ad also
                 // resets the count and loads the next one.
-                if (bannerRetryCount < 3) {
+                if (giftRetryCount < 3) {
                     ForecastMode.giftInterstitial.loadAd(AdManager.adRequest);
-                    bannerRetryCount++;
+                    giftRetryCount++;
                 } else {
-                    bannerRetryCount = 0;
+                    giftRetryCount = 0;
                 }
             }
         });
@@ -1610,10 +1610,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (networkDialog != null && networkDialog.isShowing()) {
                         networkDialog.dismiss();
                     }
-                    refreshContent();
-                    boolean currentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
+                    loadAds();
+                    boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
                     Address currentLocatedAddress = ApplicationModules.getCurrentAddress(getActivityContext());
-                    if (currentLocatedAddress == null && currentLocation) {
+                    if (currentLocatedAddress == null && useCurrentLocation) {
                         requestIpLocation(true);
                     } else
                         refreshAddressList();
