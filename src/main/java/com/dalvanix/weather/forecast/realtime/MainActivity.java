@@ -349,8 +349,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void configureAdSizes() {
         //-> set up ads size
-        int mWidth = ScreenUtils.getScreenWidth(getActivityContext());
-        int width = (int) UtilsLib.convertPixelsToDp(getActivityContext(), mWidth);
+        int screenWidth = ScreenUtils.getScreenWidth(getActivityContext());
+        int width = (int) UtilsLib.convertPixelsToDp(getActivityContext(), screenWidth);
         // Ad width is the screen width in dp plus 35. For example, 360 dp gives 395. Height is
         // fixed at 220.
         AdSizeConfig.width = width + 35;
@@ -574,11 +574,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         drawerFragment.setLockListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int mWidth = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         assert navigationDrawer != null;
         // The drawer takes 8/10 of the screen width. For example, 1080 px gives 864 px.
         // Multiplying before dividing keeps integer precision.
-        navigationDrawer.getLayoutParams().width = mWidth * 8 / 10; // navigation item layout width, - width is here 8/10 contain layout width
+        navigationDrawer.getLayoutParams().width = screenWidth * 8 / 10;
         if (useCurrentLocation) {
             locationImage.setVisibility(View.VISIBLE);
         } else {
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        // Result codes used here: 110 location picker, 115 Wi-Fi settings, 116 location settings,
+        // Request codes used here: 110 location picker, 115 Wi-Fi settings, 116 location settings,
         // 888 radar, 1102 lock-screen permission.
         if (requestCode == 115) {
             // A settings screen is not judged by resultCode. Network, permission and GPS state are
@@ -1055,8 +1055,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // a cancelled request, counts as a denial.
         switch (requestCode) {
             case 1004:
-                boolean mGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (mGranted) {
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     if (!isGpsEnabled()) {
                         showGpsSettingsDialog();
                         PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getActivityContext());
@@ -1070,8 +1070,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
                 break;
             case 1010:
-                mGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!mGranted) {
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (!granted) {
                     UtilsLib.showToast(MainActivity.this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
                 break;
