@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         // From API 19 only high-accuracy mode counts as enabled. Battery-saving and device-only
         // modes return false. A missing setting leaves the mode OFF, which also returns false.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
 
@@ -370,10 +370,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             Intent alarmIntent = new Intent(this, NotificationService.class);
             AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // FLAG_CANCEL_CURRENT replaces the alarm set on the previous onStart, so repeated
-            // starts keep a single schedule. The first run is now, then every 30 * 60 * 1000 =
-            // 1,800,000 ms. The service is also started directly.
+            // starts keep a single schedule. The first run is now, then every half hour
+            // (1,800,000 ms). The service is also started directly.
             PendingIntent pending = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pending);
+            manager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pending);
             startService(new Intent(this, NotificationService.class));
         }
     }
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // 1004 is handled as the location permission result. An empty grantResults array, as after
         // a cancelled request, counts as a denial.
         switch (requestCode) {
-            case 1004:
+            case RuntimePermissions.REQUEST_CODE_LOCATION:
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     if (!isGpsEnabled()) {
@@ -1414,8 +1414,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     Location location = new Location(0.0, 0.0);
                     address.setGeometry(new Geometry(location));
                 }
-                String addressId = WeatherUtils.formatLatLng(Double.valueOf(address.getGeometry().getLocation().getLat()),
-                        Double.valueOf(address.getGeometry().getLocation().getLng()));
+                String addressId = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(),
+                        address.getGeometry().getLocation().getLng());
                 Intent radarIntent = new Intent(getActivityContext(), RadarActivity.class);
                 radarIntent.putExtra("ADDRESS_ID", addressId);
                 radarIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
