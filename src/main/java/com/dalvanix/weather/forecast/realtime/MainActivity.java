@@ -553,7 +553,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }, 1000);
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         View navigationDrawer = findViewById(R.id.navigation_drawer);
         optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
         titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
@@ -584,13 +584,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         } else {
             locationImage.setVisibility(View.GONE);
         }
-        drawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         // add action bar - title and home as up
         assert getSupportActionBar() != null;
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
