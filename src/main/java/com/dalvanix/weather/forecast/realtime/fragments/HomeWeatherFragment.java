@@ -59,13 +59,13 @@ import java.util.TimeZone;
 public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, ItemClickListener, ClickHandler, HourTouchListener {
 
-    private static final String KEY_ADDRESS_FOR_SEEKING = "Address";
+    private static final String KEY_ADDRESS = "Address";
 
     /**
-     * Holds the isLoadFromNetwork flag. onCreateView reads back only the address; loadFromNetwork
-     * is set through setAddress.
+     * Holds the isHome flag. onCreateView reads back only the address; isHomeAddress is set
+     * through setAddress.
      */
-    private static final String KEY_LOAD_DATABASE = "Load";
+    private static final String KEY_HOME_ADDRESS = "Load";
 
     private Address address = new Address();
 
@@ -153,7 +153,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
     private DataDay today = new DataDay();
 
-    private boolean loadFromNetwork;
+    // True for the first entry of the address list.
+    private boolean isHomeAddress;
 
     private boolean paused;
 
@@ -206,11 +207,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
     };
 
-    public static HomeWeatherFragment newInstance(Address address, boolean isLoadFromNetwork) {
+    public static HomeWeatherFragment newInstance(Address address, boolean isHome) {
         HomeWeatherFragment homeWeatherFragment = new HomeWeatherFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean(KEY_LOAD_DATABASE, isLoadFromNetwork);
-        bundle.putSerializable(KEY_ADDRESS_FOR_SEEKING, address);
+        bundle.putBoolean(KEY_HOME_ADDRESS, isHome);
+        bundle.putSerializable(KEY_ADDRESS, address);
         homeWeatherFragment.setArguments(bundle);
         return homeWeatherFragment;
     }
@@ -230,7 +231,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
 
         // Replaces the default empty Address created at field initialisation.
-        address = (Address) getArguments().getSerializable(KEY_ADDRESS_FOR_SEEKING);
+        address = (Address) getArguments().getSerializable(KEY_ADDRESS);
         // setAddress and fetchWeather rely on this request object and on the views found in
         // initViews. Both must therefore run only after onCreateView.
         weatherRequest = new WeatherRequest(this);
@@ -241,9 +242,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * Switches the fragment to a location. Ad pages only toggle layouts. Weather pages draw cached
      * data when it exists and fetch when it is missing or stale.
      */
-    public void setAddress(Address addressNeedSeek, boolean isLoadFromNetwork) {
-        address = addressNeedSeek;
-        loadFromNetwork = isLoadFromNetwork;
+    public void setAddress(Address newAddress, boolean isHome) {
+        address = newAddress;
+        isHomeAddress = isHome;
         boolean adsView = address.isAdView();
         assert mainActivity != null;
         if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
@@ -524,11 +525,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     /**
-     * When loadFromNetwork is set, the entity is saved to preferences before drawing. A null
+     * For the home address, the entity is saved to preferences before drawing. A null
      * entity draws nothing.
      */
     private void updateUI(WeatherEntity weatherData) {
-        if (loadFromNetwork) {
+        if (isHomeAddress) {
             PreferenceHelper.saveObjectSPR(weatherData, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
 
@@ -549,8 +550,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             adsScroll.fullScroll(View.FOCUS_UP);
             currently = weatherData.getCurrently();
             timezone = weatherData.getTimezone();
-            if (loadFromNetwork) {
-                // When the data comes from the network, the location's own offset is replaced by
+            if (isHomeAddress) {
+                // For the home address, the location's own offset is replaced by
                 // the device's current UTC offset, including daylight saving. For example, a
                 // device at UTC+1 in summer gets 3,600,000 + 3,600,000 = 7,200,000 ms. The result
                 // is also stored for the home address.
