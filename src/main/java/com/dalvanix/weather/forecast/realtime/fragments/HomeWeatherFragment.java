@@ -326,17 +326,17 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
 
         try {
-            WeatherEntity object = ApplicationModules.getInstants().getWeatherData(getContext(), latitude, longitude);
+            WeatherEntity cachedData = ApplicationModules.getInstants().getWeatherData(getContext(), latitude, longitude);
             // The cache is used only while it is younger than 15 minutes (900,000 ms). Otherwise
             // the data is requested from the network, or, when offline, the default background and
             // a toast are shown.
-            if (object != null && System.currentTimeMillis() - object.getUpdatedTime() < 15 * 60 * 1000) {
+            if (cachedData != null && System.currentTimeMillis() - cachedData.getUpdatedTime() < 15 * 60 * 1000) {
                 DebugLog.loge("\nUse data in DB - Data updated: " +
-                        UtilsLib.getDateTime(object.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                        UtilsLib.getDateTime(cachedData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 // Cached data is drawn only when nothing has been shown yet. A pull-to-refresh
                 // within 15 minutes therefore changes nothing but the spinner.
                 if (weatherEntity == null) {
-                    updateUI(object);
+                    updateUI(cachedData);
                 }
                 refreshLayout.setRefreshing(false);
                 mainActivity.setWeatherLoaded(true);
@@ -488,7 +488,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * to parse, nothing is drawn or saved.
      */
     @Override
-    public void onSuccess(RequestType requestType, String jsonResponse, String message) {
+    public void onSuccess(RequestType requestType, String jsonResponse, String id) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideProgressDialog();
         refreshLayout.setRefreshing(false);
@@ -521,7 +521,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             }
         }
         // The base class handles the response last, after this fragment has updated its state.
-        super.onSuccess(requestType, jsonResponse, message);
+        super.onSuccess(requestType, jsonResponse, id);
     }
 
     /**
@@ -540,8 +540,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 // The offset is given in hours and may be fractional. For example, "-3.5" ×
                 // 3,600,000 gives -12,600,000 ms. A value that is not a number leaves the previous
                 // timeOffset in place.
-                float lastOffset = Float.parseFloat(weatherData.getOffset());
-                timeOffset = (int) (lastOffset * 60 * 60 * 1000);
+                float offsetHours = Float.parseFloat(weatherData.getOffset());
+                timeOffset = (int) (offsetHours * 60 * 60 * 1000);
             } catch (NumberFormatException nme) {
                 //do nothing
             }
@@ -906,12 +906,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             case R.id.ll_hour:
                 mainActivity.hourlyFragment = new HourlyFragment();
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("KEY_HOURLY", hourlyData);
-                bundle1.putString("KEY_TIMEZONE", timezone);
-                bundle1.putInt("KEY_OFFSET", timeOffset);
-                bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.setArguments(bundle1);
+                Bundle hourlyBundle = new Bundle();
+                hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyBundle.putString("KEY_TIMEZONE", timezone);
+                hourlyBundle.putInt("KEY_OFFSET", timeOffset);
+                hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.hourlyFragment.setArguments(hourlyBundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
