@@ -1,5 +1,6 @@
 package com.dalvanix.weather.forecast.realtime.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -383,12 +384,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
         nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
         adViewBottomLayout = rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
         weatherLayout = rootView.findViewById(R.id.ll_home_weather);
         adsLayout = rootView.findViewById(R.id.ll_adsview);
         weatherLayout.setVisibility(View.VISIBLE);
         radarWebView = rootView.findViewById(R.id.web_radar_address);
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
         progressBar = rootView.findViewById(R.id.progress_bar_radar);
         radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
         radarOverlayText = rootView.findViewById(R.id.tv_overlay_web_radar);
@@ -435,8 +436,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         nativeAdBottomLayout.setVisibility(View.GONE);
         adViewBottomLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        // Zero is a fully transparent colour, so the layout behind shows through the WebView.
-        radarWebView.setBackgroundColor(0);
+        // A transparent background lets the layout behind show through the WebView.
+        radarWebView.setBackgroundColor(Color.TRANSPARENT);
 
         viewMoreHour.setOnClickListener(this);
         viewMoreDay.setOnClickListener(this);
@@ -517,8 +518,6 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             refreshLayout.setRefreshing(false);
             mainActivity.setWeatherLoaded(true);
-            if (!paused && !radarLoaded) {
-            }
         }
         // The base class handles the response last, after this fragment has updated its state.
         super.onSuccess(requestType, jsonResponse, id);
