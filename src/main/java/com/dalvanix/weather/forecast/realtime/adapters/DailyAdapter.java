@@ -28,7 +28,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
     protected Context context;
     private ArrayList<DataDay> days;
     private ClickHandler dayClickListener;
-    private String timeFormat;
+    private String timeZone;
     private boolean useFahrenheit;
     private ItemClickListener itemClickListener;
 
@@ -42,10 +42,10 @@ public class DailyAdapter extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public DailyAdapter(Context context, ArrayList<DataDay> days, String timeFormat, boolean useFahrenheit, ClickHandler dayClickHandler, ItemClickListener itemClickListener) {
+    public DailyAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean useFahrenheit, ClickHandler dayClickHandler, ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
-        this.timeFormat = timeFormat;
+        this.timeZone = timeZone;
         this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickHandler;
         this.itemClickListener = itemClickListener;
@@ -76,7 +76,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final DailyViewHolder holder, final int position) {
         DataDay day = days.get(position);
-        String dayName = WeatherUtils.formatDayName(day.getTime(), timeFormat, context);
+        String dayName = WeatherUtils.formatDayName(day.getTime(), timeZone, context);
         // The day name is underlined only when an item click listener exists, since only then does
         // tapping it do anything.
         if (itemClickListener != null) {
