@@ -104,12 +104,12 @@ public class HourlyWeatherFragment extends BaseFragment {
 
     private void initViews() {
         progressBar = rootView.findViewById(com.google.android.gms.R.id.progressBar);
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_hourly);
-        addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
-        timeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
+        toolbar = rootView.findViewById(R.id.toolbar_hourly);
+        addressView = rootView.findViewById(R.id.tv_address_name);
+        timeView = rootView.findViewById(R.id.tv_hourly_time);
         titleSet = false;
-        listView = (ListView) rootView.findViewById(R.id.lvHour);
-        bannerLayout = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
+        listView = rootView.findViewById(R.id.lvHour);
+        bannerLayout = rootView.findViewById(R.id.ll_banner_bottom);
 
         loadBannerAd();
 
