@@ -309,8 +309,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
     }
 
-    private void setLayoutVisible(LinearLayout layout, boolean isVisble) {
-        if (isVisble) {
+    private void setLayoutVisible(LinearLayout layout, boolean visible) {
+        if (visible) {
             layout.setVisibility(View.VISIBLE);
         } else {
             layout.setVisibility(View.GONE);
