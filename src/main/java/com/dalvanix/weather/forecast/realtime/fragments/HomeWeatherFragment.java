@@ -1,5 +1,6 @@
 package com.dalvanix.weather.forecast.realtime.fragments;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -59,13 +60,13 @@ import java.util.TimeZone;
 public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, ItemClickListener, ClickHandler, HourTouchListener {
 
-    private static final String KEY_ADDRESS_FOR_SEEKING = "Address";
+    private static final String KEY_ADDRESS = "Address";
 
     /**
-     * Holds the isLoadFromNetwork flag. onCreateView reads back only the address; loadFromNetwork
-     * is set through setAddress.
+     * Holds the isHome flag. onCreateView reads back only the address; isHomeAddress is set
+     * through setAddress.
      */
-    private static final String KEY_LOAD_DATABASE = "Load";
+    private static final String KEY_HOME_ADDRESS = "Load";
 
     private Address address = new Address();
 
@@ -153,7 +154,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
     private DataDay today = new DataDay();
 
-    private boolean loadFromNetwork;
+    // True for the first entry of the address list.
+    private boolean isHomeAddress;
 
     private boolean paused;
 
@@ -206,11 +208,11 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
     };
 
-    public static HomeWeatherFragment newInstance(Address address, boolean isLoadFromNetwork) {
+    public static HomeWeatherFragment newInstance(Address address, boolean isHome) {
         HomeWeatherFragment homeWeatherFragment = new HomeWeatherFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean(KEY_LOAD_DATABASE, isLoadFromNetwork);
-        bundle.putSerializable(KEY_ADDRESS_FOR_SEEKING, address);
+        bundle.putBoolean(KEY_HOME_ADDRESS, isHome);
+        bundle.putSerializable(KEY_ADDRESS, address);
         homeWeatherFragment.setArguments(bundle);
         return homeWeatherFragment;
     }
@@ -230,7 +232,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
 
         // Replaces the default empty Address created at field initialisation.
-        address = (Address) getArguments().getSerializable(KEY_ADDRESS_FOR_SEEKING);
+        address = (Address) getArguments().getSerializable(KEY_ADDRESS);
         // setAddress and fetchWeather rely on this request object and on the views found in
         // initViews. Both must therefore run only after onCreateView.
         weatherRequest = new WeatherRequest(this);
@@ -241,9 +243,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * Switches the fragment to a location. Ad pages only toggle layouts. Weather pages draw cached
      * data when it exists and fetch when it is missing or stale.
      */
-    public void setAddress(Address addressNeedSeek, boolean isLoadFromNetwork) {
-        address = addressNeedSeek;
-        loadFromNetwork = isLoadFromNetwork;
+    public void setAddress(Address newAddress, boolean isHome) {
+        address = newAddress;
+        isHomeAddress = isHome;
         boolean adsView = address.isAdView();
         assert mainActivity != null;
         if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
@@ -307,8 +309,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
     }
 
-    private void setLayoutVisible(LinearLayout layout, boolean isVisble) {
-        if (isVisble) {
+    private void setLayoutVisible(LinearLayout layout, boolean visible) {
+        if (visible) {
             layout.setVisibility(View.VISIBLE);
         } else {
             layout.setVisibility(View.GONE);
@@ -325,17 +327,17 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
 
         try {
-            WeatherEntity object = ApplicationModules.getInstants().getWeatherData(getContext(), latitude, longitude);
+            WeatherEntity cachedData = ApplicationModules.getInstants().getWeatherData(getContext(), latitude, longitude);
             // The cache is used only while it is younger than 15 minutes (900,000 ms). Otherwise
             // the data is requested from the network, or, when offline, the default background and
             // a toast are shown.
-            if (object != null && System.currentTimeMillis() - object.getUpdatedTime() < 15 * 60 * 1000) {
+            if (cachedData != null && System.currentTimeMillis() - cachedData.getUpdatedTime() < 15 * 60 * 1000) {
                 DebugLog.loge("\nUse data in DB - Data updated: " +
-                        UtilsLib.getDateTime(object.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                        UtilsLib.getDateTime(cachedData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 // Cached data is drawn only when nothing has been shown yet. A pull-to-refresh
                 // within 15 minutes therefore changes nothing but the spinner.
                 if (weatherEntity == null) {
-                    updateUI(object);
+                    updateUI(cachedData);
                 }
                 refreshLayout.setRefreshing(false);
                 mainActivity.setWeatherLoaded(true);
@@ -382,12 +384,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         adsTwoLayout = rootView.findViewById(R.id.ll_ads_two);
         nativeAdLayout = rootView.findViewById(R.id.ll_native_adview);
         adViewBottomLayout = rootView.findViewById(R.id.ll_AdView_Botton);
-        nativeAdBottomLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_adview_bottom);
+        nativeAdBottomLayout = rootView.findViewById(R.id.ll_native_adview_bottom);
         weatherLayout = rootView.findViewById(R.id.ll_home_weather);
         adsLayout = rootView.findViewById(R.id.ll_adsview);
         weatherLayout.setVisibility(View.VISIBLE);
         radarWebView = rootView.findViewById(R.id.web_radar_address);
-        fakeRadarImage = (ImageView) rootView.findViewById(R.id.iv_fake_radar_map);
+        fakeRadarImage = rootView.findViewById(R.id.iv_fake_radar_map);
         progressBar = rootView.findViewById(R.id.progress_bar_radar);
         radarAddressButton = rootView.findViewById(R.id.btn_radar_address);
         radarOverlayText = rootView.findViewById(R.id.tv_overlay_web_radar);
@@ -434,8 +436,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         nativeAdBottomLayout.setVisibility(View.GONE);
         adViewBottomLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        // Zero is a fully transparent colour, so the layout behind shows through the WebView.
-        radarWebView.setBackgroundColor(0);
+        // A transparent background lets the layout behind show through the WebView.
+        radarWebView.setBackgroundColor(Color.TRANSPARENT);
 
         viewMoreHour.setOnClickListener(this);
         viewMoreDay.setOnClickListener(this);
@@ -487,7 +489,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
      * to parse, nothing is drawn or saved.
      */
     @Override
-    public void onSuccess(RequestType requestType, String jsonResponse, String message) {
+    public void onSuccess(RequestType requestType, String jsonResponse, String id) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideProgressDialog();
         refreshLayout.setRefreshing(false);
@@ -516,19 +518,17 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             refreshLayout.setRefreshing(false);
             mainActivity.setWeatherLoaded(true);
-            if (!paused && !radarLoaded) {
-            }
         }
         // The base class handles the response last, after this fragment has updated its state.
-        super.onSuccess(requestType, jsonResponse, message);
+        super.onSuccess(requestType, jsonResponse, id);
     }
 
     /**
-     * When loadFromNetwork is set, the entity is saved to preferences before drawing. A null
+     * For the home address, the entity is saved to preferences before drawing. A null
      * entity draws nothing.
      */
     private void updateUI(WeatherEntity weatherData) {
-        if (loadFromNetwork) {
+        if (isHomeAddress) {
             PreferenceHelper.saveObjectSPR(weatherData, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
 
@@ -539,8 +539,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 // The offset is given in hours and may be fractional. For example, "-3.5" ×
                 // 3,600,000 gives -12,600,000 ms. A value that is not a number leaves the previous
                 // timeOffset in place.
-                float lastOffset = Float.parseFloat(weatherData.getOffset());
-                timeOffset = (int) (lastOffset * 60 * 60 * 1000);
+                float offsetHours = Float.parseFloat(weatherData.getOffset());
+                timeOffset = (int) (offsetHours * 60 * 60 * 1000);
             } catch (NumberFormatException nme) {
                 //do nothing
             }
@@ -549,8 +549,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             adsScroll.fullScroll(View.FOCUS_UP);
             currently = weatherData.getCurrently();
             timezone = weatherData.getTimezone();
-            if (loadFromNetwork) {
-                // When the data comes from the network, the location's own offset is replaced by
+            if (isHomeAddress) {
+                // For the home address, the location's own offset is replaced by
                 // the device's current UTC offset, including daylight saving. For example, a
                 // device at UTC+1 in summer gets 3,600,000 + 3,600,000 = 7,200,000 ms. The result
                 // is also stored for the home address.
@@ -905,12 +905,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             case R.id.ll_hour:
                 mainActivity.hourlyFragment = new HourlyFragment();
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("KEY_HOURLY", hourlyData);
-                bundle1.putString("KEY_TIMEZONE", timezone);
-                bundle1.putInt("KEY_OFFSET", timeOffset);
-                bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.hourlyFragment.setArguments(bundle1);
+                Bundle hourlyBundle = new Bundle();
+                hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyBundle.putString("KEY_TIMEZONE", timezone);
+                hourlyBundle.putInt("KEY_OFFSET", timeOffset);
+                hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.hourlyFragment.setArguments(hourlyBundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
