@@ -126,8 +126,8 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
-            String versionName = getResources().getString(R.string.app_version);
-            tvVersion.setText(versionName + " " + version);
+            String versionLabel = getResources().getString(R.string.app_version);
+            tvVersion.setText(versionLabel + " " + version);
         } catch (Exception e) {
         }
 
@@ -343,19 +343,13 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
     private void refreshWidgets() {
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(getActivity());
         ComponentName widget = new ComponentName(getActivity(), WidgetProvider.class);
-
-        AppWidgetManager manager = widgetManager;
-        ComponentName provider = widget;
-        int[] appWidgetIds = manager.getAppWidgetIds(provider);
-        manager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
+        int[] appWidgetIds = widgetManager.getAppWidgetIds(widget);
+        widgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.adapter_view_flipper);
 
         AppWidgetManager widgetManager2 = AppWidgetManager.getInstance(getActivity());
         ComponentName widget2 = new ComponentName(getActivity(), WidgetProviderTrans.class);
-
-        AppWidgetManager manager2 = widgetManager2;
-        ComponentName provider2 = widget2;
-        int[] appWidgetIds2 = manager2.getAppWidgetIds(provider2);
-        manager2.notifyAppWidgetViewDataChanged(appWidgetIds2, R.id.adapter_view_flipper);
+        int[] appWidgetIds2 = widgetManager2.getAppWidgetIds(widget2);
+        widgetManager2.notifyAppWidgetViewDataChanged(appWidgetIds2, R.id.adapter_view_flipper);
     }
 
     /**
