@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity {
                 intent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
                 intent.putExtra("KEY_HAS_WIDGET", true);
             }
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
@@ -243,9 +243,8 @@ public class SettingActivity extends BaseActivity {
         // intent with the same code.
         PendingIntent alarmIntent = PendingIntent.getService(getActivityContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // The first run is now, then it repeats every 1000*60*30 = 1,800,000 ms, which is 30
-        // minutes.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 30, alarmIntent);
+        // The first run is now, then it repeats every 30 minutes.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     }
 
     private void cancelHourlyAlarm() {
@@ -268,13 +267,13 @@ public class SettingActivity extends BaseActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Only hour, minute and second are set, so the date stays today. If that time has already
-        // passed, the start moves to tomorrow; it then repeats every 86,400,000 ms (24 h).
+        // passed, the start moves to tomorrow; it then repeats daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, alarmIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     private void cancelDailyAlarms() {

@@ -403,9 +403,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         switch (v.getId()) {
             case R.id.llLocation: {
                 closeDrawer();
-                // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open
-                // while the location screen is shown.
-                drawerLayout.setDrawerLockMode(1);
+                // The drawer cannot be swiped open while the location screen is shown.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 selectItem(0, true);
                 break;
             }
@@ -596,8 +595,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // PendingIntent instead of adding another.
         PendingIntent notificationPendingIntent = PendingIntent.getService(getActivity(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         long time = Calendar.getInstance().getTimeInMillis();
-        // Fires now and then every 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 30 * 60 * 1000, notificationPendingIntent);
+        // Fires now and then every 30 minutes.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_HALF_HOUR, notificationPendingIntent);
         // Starts the service right away as well, so the notification shows without waiting for the
         // alarm.
         getActivity().startService(new Intent(getActivity(), NotificationService.class));
