@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity {
         timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
         lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
         ToggleButton tgDailyNotification = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ToggleButton tgSecondNotifi = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton tgOngoingNotification = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity {
                 settings.isDailyNotification = b;
             }
         });
-        tgSecondNotifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        tgOngoingNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 settings.isOngoingNotification = b;
@@ -107,10 +107,10 @@ public class SettingActivity extends BaseActivity {
         // settings keep the Settings defaults.
         if (notificationChecker.isNotificationEnabled()) {
             tgDailyNotification.setClickable(true);
-            tgSecondNotifi.setClickable(true);
+            tgOngoingNotification.setClickable(true);
         } else {
             tgDailyNotification.setClickable(false);
-            tgSecondNotifi.setClickable(false);
+            tgOngoingNotification.setClickable(false);
         }
 
         assert tvDone != null;
@@ -146,9 +146,9 @@ public class SettingActivity extends BaseActivity {
                 }
                 if (notificationChecker.isNotificationEnabled()) {
                     if (settings.isOngoingNotification) {
-                        scheduleHourlyAlarm();
+                        scheduleOngoingNotification();
                     } else {
-                        cancelHourlyAlarm();
+                        cancelOngoingNotification();
                     }
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
@@ -236,18 +236,18 @@ public class SettingActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void scheduleHourlyAlarm() {
+    private void scheduleOngoingNotification() {
         Intent intent = new Intent(getActivityContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
-        // Request code 0 identifies this alarm. cancelHourlyAlarm must build the same service
-        // intent with the same code.
+        // Request code 0 identifies this alarm. cancelOngoingNotification must build the same
+        // service intent with the same code.
         PendingIntent alarmIntent = PendingIntent.getService(getActivityContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
         // The first run is now, then it repeats every 30 minutes.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     }
 
-    private void cancelHourlyAlarm() {
+    private void cancelOngoingNotification() {
         Intent intent = new Intent(getActivityContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(getActivityContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
