@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class LocationAdapter extends RecyclerView.Adapter {
     private Context context;
-    private ArrayList<Address> addresses = new ArrayList<>();
+    private ArrayList<Address> addresses;
     private ItemClickListener itemClickListener;
     private boolean selectMode = false;
     private OnChangeListener changeListener;
