@@ -57,7 +57,7 @@ public class SettingActivity extends BaseActivity {
         timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
         lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
         ToggleButton tgDailyNotification = (ToggleButton) findViewById(R.id.tgNotifi_settings);
-        ToggleButton tgSecondNotifi = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton tgOngoingNotification = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity {
                 settings.isDailyNotification = b;
             }
         });
-        tgSecondNotifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        tgOngoingNotification.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 settings.isOngoingNotification = b;
@@ -107,10 +107,10 @@ public class SettingActivity extends BaseActivity {
         // settings keep the Settings defaults.
         if (notificationChecker.isNotificationEnabled()) {
             tgDailyNotification.setClickable(true);
-            tgSecondNotifi.setClickable(true);
+            tgOngoingNotification.setClickable(true);
         } else {
             tgDailyNotification.setClickable(false);
-            tgSecondNotifi.setClickable(false);
+            tgOngoingNotification.setClickable(false);
         }
 
         assert tvDone != null;
@@ -146,9 +146,9 @@ public class SettingActivity extends BaseActivity {
                 }
                 if (notificationChecker.isNotificationEnabled()) {
                     if (settings.isOngoingNotification) {
-                        scheduleHourlyAlarm();
+                        scheduleOngoingNotification();
                     } else {
-                        cancelHourlyAlarm();
+                        cancelOngoingNotification();
                     }
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity {
                 intent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
                 intent.putExtra("KEY_HAS_WIDGET", true);
             }
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
@@ -236,19 +236,18 @@ public class SettingActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void scheduleHourlyAlarm() {
+    private void scheduleOngoingNotification() {
         Intent intent = new Intent(getActivityContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
-        // Request code 0 identifies this alarm. cancelHourlyAlarm must build the same service
-        // intent with the same code.
+        // Request code 0 identifies this alarm. cancelOngoingNotification must build the same
+        // service intent with the same code.
         PendingIntent alarmIntent = PendingIntent.getService(getActivityContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // The first run is now, then it repeats every 1000*60*30 = 1,800,000 ms, which is 30
-        // minutes.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 30, alarmIntent);
+        // The first run is now, then it repeats every 30 minutes.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     }
 
-    private void cancelHourlyAlarm() {
+    private void cancelOngoingNotification() {
         Intent intent = new Intent(getActivityContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getActivityContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(getActivityContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -268,13 +267,13 @@ public class SettingActivity extends BaseActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getService(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Only hour, minute and second are set, so the date stays today. If that time has already
-        // passed, the start moves to tomorrow; it then repeats every 86,400,000 ms (24 h).
+        // passed, the start moves to tomorrow; it then repeats daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, alarmIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
     private void cancelDailyAlarms() {
