@@ -113,12 +113,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
         // The stored offset always ends up as the device zone's current offset: the raw offset
         // plus DST savings while daylight time is in effect. For a UTC+1 zone in summer that is
         // 3,600,000 + 3,600,000 = 7,200,000 ms.
-        int inMillis = TimeZone.getDefault().getRawOffset();
+        int deviceOffsetMillis = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            inMillis += TimeZone.getDefault().getDSTSavings();
+            deviceOffsetMillis += TimeZone.getDefault().getDSTSavings();
         }
-        if (timeOffsetMillis != inMillis) {
-            timeOffsetMillis = inMillis;
+        if (timeOffsetMillis != deviceOffsetMillis) {
+            timeOffsetMillis = deviceOffsetMillis;
         }
     }
 
@@ -171,8 +171,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             String distanceVal = PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context);
             boolean isKilometersDistance = Boolean.parseBoolean(distanceVal);
 
-            String isTime12h = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
-            boolean isTime12hProcess = Boolean.parseBoolean(isTime12h);
+            String time12hVal = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
+            boolean isTime12h = Boolean.parseBoolean(time12hVal);
             holder.adBannerContainer = (LinearLayout) parent.findViewById(R.id.ll_ads_banner_lock_screen);
             holder.nativeAdTop = (LinearLayout) parent.findViewById(R.id.ll_native_adview_lock_top);
             holder.nativeAdBottom = (LinearLayout) parent.findViewById(R.id.ll_native_adview_lock_botton);
@@ -222,7 +222,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             DataDay today = weather.getDaily().getData().get(0);
             // The daily adapter gets the zone name, while the hourly adapters get the millisecond
             // offset.
-            final String streamTime = weather.getTimezone();
+            final String timezone = weather.getTimezone();
 
             holder.lockCityName.setText(cityName);
             holder.lockCityName.setSelected(true);
@@ -260,7 +260,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             holder.detailSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
             holder.detailWind
                     .setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            if (!isTime12hProcess) {
+            if (!isTime12h) {
                 // Sunrise and sunset are epoch seconds. Because of the L suffix the product is
                 // computed as a long, so 1,700,000,000 s becomes 1,700,000,000,000 ms without
                 // wrapping.
@@ -306,9 +306,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                         .setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 holder.detailTempUnit.setText("c");
                 // single-digit positive temperatures get a leading zero
-                boolean isOT = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math
+                boolean isSingleDigit = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math
                         .round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0));
-                if (isOT) {
+                if (isSingleDigit) {
                     holder.detailTemperature.setText("0"
                             + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 } else {
@@ -319,10 +319,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             }
 
             // Passing this as the touch listener routes touches on the hourly list to
-            // onViewTouched.
+            // onHourTouch.
             HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours,
                     timeOffsetMillis,
-                    isFahrenheitTemperature, isTime12hProcess, null, this);
+                    isFahrenheitTemperature, isTime12h, null, this);
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             holder.detailHourList.setLayoutManager(layoutManager);
@@ -330,7 +330,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             holder.detailHourList.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
 
-            DailyAdapter dailyAdapter = new DailyAdapter(context, dataDays, streamTime, isFahrenheitTemperature, null, null);
+            DailyAdapter dailyAdapter = new DailyAdapter(context, dataDays, timezone, isFahrenheitTemperature, null, null);
             LinearLayoutManager layoutManager2 =
                     new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             holder.detailDayList.setLayoutManager(layoutManager2);
@@ -353,8 +353,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
             String distanceVal = PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context);
             boolean isKilometersDistance = Boolean.parseBoolean(distanceVal);
 
-            String isTime12h = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
-            boolean isTime12hProcess = Boolean.parseBoolean(isTime12h);
+            String time12hVal = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
+            boolean isTime12h = Boolean.parseBoolean(time12hVal);
 
             holder.nativeAdLeft = (LinearLayout) parent.findViewById(R.id.ll_native_lock_left);
             holder.homeSummary = (TextView) parent.findViewById(R.id.tv_summary_lock);
@@ -387,7 +387,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 }
             });
             // Returning false leaves the touch for UnlockBar's own handling, so the slide still
-            // works after handleTouch runs.
+            // works after disallowSwipeIntercept runs.
             holder.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -440,8 +440,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 } else {
                     holder.homeTempUnit.setText("c");
                     // single-digit positive temperatures get a leading zero
-                    boolean isOT = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0));
-                    if (isOT) {
+                    boolean isSingleDigit = ((Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10) & (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0));
+                    if (isSingleDigit) {
                         holder.homeTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     } else {
                         holder.homeTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
@@ -451,7 +451,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
                 }
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
                 HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours, timeOffsetMillis,
-                        isFahrenheitTemperature, isTime12hProcess, null, this);
+                        isFahrenheitTemperature, isTime12h, null, this);
                 LinearLayoutManager layoutManager =
                         new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 holder.homeHourList.setLayoutManager(layoutManager);
@@ -575,7 +575,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
     public boolean isViewFromObject(View view, Object object) {
         // Identity comparison works because instantiateItem returns the page view itself as the
         // key.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
@@ -639,10 +639,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ScreenListen
         if (hourText != null && ampmText != null) {
             try {
                 String timeVl = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context);
-                boolean isFormat = Boolean.parseBoolean(timeVl);
+                boolean isTime12h = Boolean.parseBoolean(timeVl);
                 // In 24-hour mode the AM/PM label is cleared, so no text left from 12-hour mode
                 // stays shown.
-                if (!isFormat) {
+                if (!isTime12h) {
                     hourText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     ampmText.setText("");
                 } else {
