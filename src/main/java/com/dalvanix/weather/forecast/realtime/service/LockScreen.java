@@ -49,7 +49,7 @@ import java.util.List;
  * stops the service.
  */
 public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.ActionCallback, ResponseListener, ClickHandler, LockScreenHelper {
-    private View overlay2;
+    private View overlayView;
     private SwipeRefreshLayout refreshLayout;
     private KenBurnsView background;
     private Context context;
@@ -59,7 +59,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private CirclePageIndicatorLockScreen pageIndicator;
     private View mView;
     private SwipeLayout swipeLayout;
-    private NotificationChecker weatherHelper;
+    private NotificationChecker notificationChecker;
     private WeatherEntity weather;
 
     public LockScreen() {
@@ -103,13 +103,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // Adds two windows: a zero-size overlay view, then the full-screen lock view.
         // FLAG_NOT_TOUCH_MODAL passes touches outside the lock window to the windows behind it.
         // FLAG_WATCH_OUTSIDE_TOUCH still reports those touches to the view as ACTION_OUTSIDE.
-        WindowManager.LayoutParams p2 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                 0,
                 0,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 40,
                 PixelFormat.TRANSLUCENT);
-        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(overlay2, p2);
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(overlayView, overlayParams);
 
         WindowManager.LayoutParams lockParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -127,8 +127,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onCreate() {
         super.onCreate();
         context = this;
-        weatherHelper = new NotificationChecker(context);
-        overlay2 = new View(this);
+        notificationChecker = new NotificationChecker(context);
+        overlayView = new View(this);
         // Must be assigned before onAction, because showOverlayViews adds mView through it.
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) context
@@ -220,9 +220,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
     private void loadWeatherData() {
         refreshLayout.setRefreshing(true);
-        List<Address> addressList;
         // Only the first stored address is used.
-        addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList != null && !addressList.isEmpty()) {
             address = addressList.get(0);
         }
@@ -254,7 +253,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void handleClick(View view, boolean isPagePostionIsFirst) {
+    public void handleClick(View view, boolean longClick) {
         // Close paths call stopSelf and then onDestroy directly, so the window is removed at once.
         // Done closes only when KEY_LOCK_SCREEN is false, and then broadcasts the unlock action.
         switch (view.getId()) {
@@ -324,7 +323,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (mView != null && windowManager != null) {
                 windowManager.removeView(mView);
-                windowManager.removeView(overlay2);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -377,7 +376,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this,
                         weatherEntity, addressLocation, this,
-                        this, this, weatherHelper, viewPager);
+                        this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -385,7 +384,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(this,
                         null, null, this,
-                        this, this, weatherHelper, viewPager);
+                        this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -452,7 +451,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
 
     @Override
-    public void onError(RequestType requestType, int errortype, String discription) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         refreshLayout.setRefreshing(false);
     }
 
