@@ -107,7 +107,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 0,
                 0,
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                40,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(overlayView, overlayParams);
 
@@ -145,9 +145,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }.getType(), context);
             showWeather(weather);
             loadWeatherData();
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -280,7 +280,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     if (MainActivity.getInstance() != null)
                         MainActivity.getInstance().finish();
                     Intent startNewActivity = new Intent(this, MainActivity.class);
-                    startNewActivity.setFlags(268468224);
+                    startNewActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(startNewActivity);
                 }
                 stopSelf();
