@@ -45,8 +45,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         // The flag is inverted: a stored false passes 1 to getAddressForWidget, and a stored true
         // passes 0.
-        boolean isCurrent = !PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = this.navigator.getAddressForWidget(context, isCurrent ? 1 : 0, appWidgetId);
+        boolean currentLocationOff = !PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        Address address = this.navigator.getAddressForWidget(context, currentLocationOff ? 1 : 0, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         // If there is no address, the whole layout is swapped for the empty layout. None of the
         // button or settings wiring below applies in that case.
@@ -56,9 +56,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             boolean isRefreshing = false;
             // This location key is only checked against refreshingAddressIds when no weather is
             // stored.
-            String index = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            WeatherEntity tempWeatherEty = navigator.getWeather(
+            WeatherEntity weather = navigator.getWeather(
                     context,
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng()
@@ -79,14 +79,14 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_date_time, t);
             views.setTextViewText(R.id.tv_day_widget, dayInWeek);
             views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-            if (tempWeatherEty != null) {
+            if (weather != null) {
                 int originOffset = 0;
                 String currentTimeStr = "";
 
                 try {
                     // The forecast offset is a string in hours, so "5.5" becomes 5.5 × 3,600,000 =
                     // 19,800,000 ms. If parsing fails, it stays 0.
-                    originOffset = (int) (Float.parseFloat(tempWeatherEty.getOffset()) * 60.0F * 60.0F * 1000.0F);
+                    originOffset = (int) (Float.parseFloat(weather.getOffset()) * 60.0F * 60.0F * 1000.0F);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -105,7 +105,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // the same clock hour, down to hour precision.
                 String currentDateInHour = TimeFormatter.formatCurrentTime(offset, "yyMMddHH");
                 String forecastDateInHour = TimeFormatter.formatTime(
-                        tempWeatherEty.getCurrently().getTime() * 1000L, offset, "yyMMddHH"
+                        weather.getCurrently().getTime() * 1000L, offset, "yyMMddHH"
                 );
                 // Current conditions are shown only when they belong to the present hour.
                 // Otherwise the matching hourly entry is used.
@@ -113,29 +113,29 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(
                             R.id.tv_summary_widget,
-                            WeatherUtils.getSummaryText(tempWeatherEty.getCurrently().getSummary(), context)
+                            WeatherUtils.getSummaryText(weather.getCurrently().getSummary(), context)
                     );
                     views.setImageViewResource(
                             R.id.iv_weather_status_widget,
-                            WeatherUtils.getWeatherIcon(tempWeatherEty.getCurrently().getIcon())
+                            WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon())
                     );
                     // The stored temperature is shown as-is for F. For C it is rounded, passed
                     // through fahrenheitToCelsius, and then rounded again.
                     if (this.temperatureUnit.equals("C")) {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(
-                                WeatherUtils.fahrenheitToCelsius(Math.round(tempWeatherEty.getCurrently().getTemperature()))
+                                WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))
                         ));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(tempWeatherEty.getCurrently().getTemperature()));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weather.getCurrently().getTemperature()));
                         views.setTextViewText(R.id.tv_temperature_type, "O F");
                     }
 
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                 } else {
                     List<DataHour> hours = new ArrayList<>();
-                    hours = tempWeatherEty.getHourly().getData();
-                    boolean addressFound = false;
+                    hours = weather.getHourly().getData();
+                    boolean hourFound = false;
                     DataHour currentHour = null;
 
                     // The loop stops at the first non-null hour in the current hour. If none
@@ -149,13 +149,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                                     currentHour.getTime() * 1000L, offset, "yyMMddHH"
                             );
                             if (currentDateInHour.equals(foreCastHour)) {
-                                addressFound = true;
+                                hourFound = true;
                                 break;
                             }
                         }
                     }
 
-                    if (addressFound) {
+                    if (hourFound) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                         views.setTextViewText(
                                 R.id.tv_summary_widget,
@@ -178,7 +178,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         views.setImageViewBitmap(R.id.iv_background_widget, null);
                         // A refresh is started when the data is at least 1,800,000 ms (30 minutes)
                         // old. This check runs only on the hourly-fallback path.
-                        if (System.currentTimeMillis() - tempWeatherEty.getUpdatedTime() >= 1800000L) {
+                        if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1800000L) {
                             this.startRefreshService(context, address);
                         }
                     }
@@ -187,7 +187,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // A location already in refreshingAddressIds is not requested again. When a
                 // request does start, isRefreshing forces the spinner on even if the widget has no
                 // stored refresh state.
-                if (!WidgetStateStore.refreshingAddressIds.contains(index)) {
+                if (!WidgetStateStore.refreshingAddressIds.contains(locationKey)) {
                     isRefreshing = true;
                     this.startRefreshService(context, address);
                 }
@@ -243,26 +243,26 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public void loadPreferences(Context context) {
         // These settings are stored as strings. A missing value, or anything other than "true"
         // (case-insensitive), means false, which gives 24h, C and Mph.
-        boolean withColon = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        if (withColon) {
+        boolean use12Hour = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+        if (use12Hour) {
             this.timeFormat = "12h";
         } else {
             this.timeFormat = "24h";
         }
 
-        boolean tempFormat = Boolean.parseBoolean(
+        boolean useFahrenheit = Boolean.parseBoolean(
                 PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context)
         );
-        if (tempFormat) {
+        if (useFahrenheit) {
             this.temperatureUnit = "F";
         } else {
             this.temperatureUnit = "C";
         }
 
-        boolean distance = Boolean.parseBoolean(
+        boolean useKm = Boolean.parseBoolean(
                 PreferenceHelper.getStringKey("KEY_KM_DISTANCE", context)
         );
-        if (distance) {
+        if (useKm) {
             this.distanceUnit = "Kmh";
         } else {
             this.distanceUnit = "Mph";
@@ -315,12 +315,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         return WidgetTransService.class;
     }
 
-    public void startRefreshService(Context context, Address addressEty) {
+    public void startRefreshService(Context context, Address address) {
         Intent intent = new Intent(context, getServiceClass());
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         // The Address is passed whole as an extra, so the service gets the location without
         // looking it up again.
-        intent.putExtra("ADDRESS_ENTITY", addressEty);
+        intent.putExtra("ADDRESS_ENTITY", address);
         context.startService(intent);
     }
 
@@ -343,8 +343,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // The service is only stopped if it is running. Any failure is logged, and disabling
             // still proceeds.
             if (WeatherUtils.isServiceRunning(context, getServiceClass())) {
-                Intent intent1 = new Intent(context, getServiceClass());
-                context.stopService(intent1);
+                Intent intent = new Intent(context, getServiceClass());
+                context.stopService(intent);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -414,24 +414,24 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                     WidgetStateStore.setWidgetAddress(appWidgetId, addressId);
                     WeatherUtils.refreshWidgets(context);
-                    Address addressEty = this.findAddressByLocation(context, addressId);
-                    if (addressEty != null) {
-                        this.startRefreshService(context, addressEty);
+                    Address address = this.findAddressByLocation(context, addressId);
+                    if (address != null) {
+                        this.startRefreshService(context, address);
                     }
                 }
             }
         }
     }
 
-    public Address findAddressByLocation(Context context, String address) {
+    public Address findAddressByLocation(Context context, String addressId) {
         try {
             List<Address> addressArrayList = ApplicationModules.getAddressList(context);
-            // The address is expected as "lat,lng". A missing part or a non-number returns null.
+            // The address id is expected as "lat,lng". A missing part or a non-number returns null.
             // Matching uses exact double equality, so the key must come from the same coordinate
             // values.
-            String[] addressArr = address.split("\\,");
-            double lat = Double.parseDouble(addressArr[0]);
-            double lng = Double.parseDouble(addressArr[1]);
+            String[] latLng = addressId.split("\\,");
+            double lat = Double.parseDouble(latLng[0]);
+            double lng = Double.parseDouble(latLng[1]);
 
             for (int i = 0; i < addressArrayList.size(); ++i) {
                 try {
