@@ -22,7 +22,6 @@ import com.tempoegyptl.zakpro.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -133,8 +132,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
                     views.setImageViewBitmap(R.id.iv_background_widget, null);
                 } else {
-                    List<DataHour> hours = new ArrayList<>();
-                    hours = weather.getHourly().getData();
+                    List<DataHour> hours = weather.getHourly().getData();
                     boolean hourFound = false;
                     DataHour currentHour = null;
 
@@ -231,7 +229,8 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // separate, for the same reason as the button intents.
             i.setAction(String.valueOf(appWidgetId));
             i.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-            i.setFlags(872448000);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             views.setOnClickPendingIntent(
                     R.id.ll_widget, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
             );
@@ -288,7 +287,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // The settings screen receives the widget id so it can assign an address to this empty
         // widget.
         configIntent.putExtra("appWidgetId", appWidgetId);
-        configIntent.setFlags(872415232);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent configPendingIntent = PendingIntent.getActivity(
                 context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -300,12 +299,11 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // This targets this provider itself, so the click comes back through onReceive carrying
         // the action and widget id extras.
         Intent intent = new Intent(context, this.getClass());
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("appWidgetId", appWidgetId);
         intent.putExtra("com.rainforecast.weatherWIDGET_ACTION", buttonId);
         intent.setAction(buttonId + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
