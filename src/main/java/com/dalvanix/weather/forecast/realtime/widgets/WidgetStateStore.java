@@ -31,9 +31,9 @@ public class WidgetStateStore {
     public static void clearWidgetForAddress(String addressId) {
         // Every widget found with this address is cleared, so none that shows it keeps its
         // spinner. Replacing a value does not change the key set being iterated.
-        for (Object key : addressIds.keySet()) {
+        for (Integer key : addressIds.keySet()) {
             if (addressIds.get(key).equals(addressId)) {
-                addressIds.put((Integer) key, "");
+                addressIds.put(key, "");
             }
         }
     }
@@ -71,7 +71,7 @@ public class WidgetStateStore {
     }
 
     public static String getWidgetAddress(Context context, int appWidgetId) {
-        String json = "";
+        String addressId = "";
 
         try {
             String result = SharedPreference.getString(context, "com.tempoegyptl.zakpro.WIDGET_APP_IDS", "");
@@ -83,12 +83,12 @@ public class WidgetStateStore {
             // A widget with no entry throws here, so the caller gets "" for the address, or -1 for
             // the position below.
             JSONObject objectWidgetEntry = jsonObjectEntry.getJSONObject(String.valueOf(appWidgetId));
-            json = objectWidgetEntry.getString("address_id");
+            addressId = objectWidgetEntry.getString("address_id");
         } catch (Exception e) {
             DebugLog.loge(e);
         }
 
-        return json;
+        return addressId;
     }
 
     public static int getWidgetAddressPosition(Context context, int appWidgetId) {
