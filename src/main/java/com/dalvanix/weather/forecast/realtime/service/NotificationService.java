@@ -67,7 +67,7 @@ public class NotificationService extends IntentService implements Response.Error
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else {
             if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() > 0) {
-                address = (Address) Preference.getAddressList(this).get(0);
+                address = Preference.getAddressList(this).get(0);
             }
         }
 
@@ -107,8 +107,8 @@ public class NotificationService extends IntentService implements Response.Error
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void updateNotification() {
-        boolean is_no_ongoing = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
-        if (!is_no_ongoing) {
+        boolean isOngoing = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
+        if (!isOngoing) {
             NotificationManagerCompat.from(this).cancel(1122);
         } else if (weather != null) {
 
