@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.GravityCompat;
@@ -69,11 +70,10 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     private TemperatureRadarView temperatureView;
     private RadarTypeMenuView dropMenuView;
     private boolean menuOpen = false;
-    private boolean unusedFlag = false;
     private String formattedAddress = "";
     private String addressId = "";
     private Handler timeoutHandler;
-    private int lastProgress = 0;
+    private int bannerMargin = 0;
     private boolean addressListChanged = false;
 
     /**
@@ -171,16 +171,16 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    // Without a banner the map takes back the bottom space; lastProgress records
+                    // Without a banner the map takes back the bottom space; bannerMargin records
                     // the margin now in use.
-                    adjustMapSize(0);               lastProgress = 0;
+                    adjustMapSize(0);               bannerMargin = 0;
                     if (ForecastMode.bannerAdView != null) ForecastMode.bannerAdView.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    adjustMapSize(50);              lastProgress = 50;
+                    adjustMapSize(50);              bannerMargin = 50;
                     if (ForecastMode.bannerAdView != null) {
                         ForecastMode.bannerAdView.setVisibility(View.VISIBLE);
                     }
@@ -198,10 +198,10 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
         int screenHeight = ScreenUtils.getScreenHeight(context) - (UtilsLib.convertDPtoPixel(context, 56 + marginBottom) + ScreenUtils.getStatusBarHeight(context));
         RadarTypeUtils.mapWidth = (int) UtilsLib.convertPixelsToDp(context, screenWidth);
         RadarTypeUtils.mapHeight = (int) UtilsLib.convertPixelsToDp(context, screenHeight);
-        // Callers update lastProgress only after this call, so the test compares against the
+        // Callers update bannerMargin only after this call, so the test compares against the
         // previous margin. The first banner load (0 to 50) refreshes the radar, a repeated load at
         // 50 does not, and the call with 0 at startup does not either.
-        if (lastProgress != marginBottom) presenter.refreshRadar();
+        if (bannerMargin != marginBottom) presenter.refreshRadar();
     }
 
     private void showFullScreenMap() {
@@ -247,7 +247,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void loadRadar(String url) {
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         if (RadarTypeProvider.offlineMode) {
             // In offline mode the argument is HTML markup rather than an address, so it is loaded
             // as page content.
@@ -465,8 +465,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
                     WeatherUtils.refreshWidgets(this);
                 }
                 if (returnedIntent.hasExtra("KEY_FORMATTED_ADDRESS")) {
-                    String strAddress = returnedIntent.getStringExtra("KEY_FORMATTED_ADDRESS");
-                    presenter.setAddress(strAddress);
+                    presenter.setAddress(returnedIntent.getStringExtra("KEY_FORMATTED_ADDRESS"));
                 }
             }
         }
