@@ -358,14 +358,14 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
 
             case R.id.iv_previous_radar:
                 if (UtilsLib.isNetworkConnect(context))
-                    presenter.previousFrame();
+                    presenter.previousPlace();
                 else
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 break;
 
             case R.id.iv_next_radar:
                 if (UtilsLib.isNetworkConnect(context))
-                    presenter.nextFrame();
+                    presenter.nextPlace();
                 else
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 break;

@@ -106,14 +106,14 @@ public class RadarPresenter {
         view.setNavButtonsVisible(addresses.size() > 1);
     }
 
-    public void previousFrame() {
+    public void previousPlace() {
         if (addresses.isEmpty())
             return;
         index = (index + addresses.size() - 1) % addresses.size();
         show();
     }
 
-    public void nextFrame() {
+    public void nextPlace() {
         if (addresses.isEmpty())
             return;
         index = (index + 1) % addresses.size();
