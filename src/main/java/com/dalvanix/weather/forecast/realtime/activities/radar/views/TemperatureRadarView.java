@@ -30,12 +30,12 @@ import java.util.List;
 public class TemperatureRadarView extends BaseView implements View.OnClickListener {
     private Context context;
     private View root;
-    private boolean expanded = false;
+    private boolean collapsed = false;
     private RecyclerView list;
     private TemperatureChartAdapter adapter;
     private ImageView toggleIcon;
-    private Animation showAnimation;
-    private Animation hideAnimation;
+    private Animation slideUpAnimation;
+    private Animation slideDownAnimation;
     private LinearLayout panel;
     private FrameLayout toggleButton;
     private List<RadarModel> models = new ArrayList<>();
@@ -75,11 +75,11 @@ public class TemperatureRadarView extends BaseView implements View.OnClickListen
         list.setLayoutManager(layoutManager);
         list.setItemAnimator(new DefaultItemAnimator());
         list.setAdapter(adapter);
-        // Only "F", in any case, shows Fahrenheit. Every other setting shows the Celsius label.
         adapter.notifyDataSetChanged();
 
         toggleButton.setOnClickListener(this);
 
+        // Only "F", in any case, shows Fahrenheit. Every other setting shows the Celsius label.
         if (settings.temperature.equalsIgnoreCase("F")) {
             unitLabel.setText("° F");
         } else {
@@ -92,19 +92,19 @@ public class TemperatureRadarView extends BaseView implements View.OnClickListen
         if (v.getId() == R.id.btn_menu_chart_radar) {
             // Both animations are loaded again on every click. Only one of them is used, depending
             // on the new state.
-            showAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_up);
-            hideAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_down);
+            slideUpAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_up);
+            slideDownAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_down);
 
-            // The flag is flipped before the branch, so the first click runs the expanded branch.
-            expanded = !expanded;
+            // The flag is flipped before the branch, so the first click runs the collapsing branch.
+            collapsed = !collapsed;
 
-            if (expanded) {
+            if (collapsed) {
                 toggleIcon.setImageResource(R.drawable.ic_button_widen);
-                panel.setAnimation(showAnimation);
+                panel.setAnimation(slideUpAnimation);
                 panel.setVisibility(View.INVISIBLE);
             } else {
                 toggleIcon.setImageResource(R.drawable.ic_button_compact);
-                panel.setAnimation(hideAnimation);
+                panel.setAnimation(slideDownAnimation);
                 panel.setVisibility(View.VISIBLE);
             }
         }
