@@ -53,8 +53,8 @@ public class TemperatureChartAdapter extends RecyclerView.Adapter<TemperatureCha
         } else {
             // Math.round on a double gives a long and rounds halves up. For example, 72.5 becomes
             // 73 and -0.5 becomes 0.
-            long minTempF = Math.round(WeatherUtils.toFahrenheit((double) models.get(position).minTemperature));
-            long maxTempF = Math.round(WeatherUtils.toFahrenheit((double) models.get(position).maxTemperature));
+            long minTempF = Math.round(WeatherUtils.toFahrenheit(models.get(position).minTemperature));
+            long maxTempF = Math.round(WeatherUtils.toFahrenheit(models.get(position).maxTemperature));
             holder.minTemperatureView.setText(WeatherUtils.formatNumber(minTempF));
             holder.maxTemperatureView.setText(WeatherUtils.formatNumber(maxTempF));
         }
