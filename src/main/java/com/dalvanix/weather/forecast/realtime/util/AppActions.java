@@ -108,11 +108,11 @@ public class AppActions {
     }
 
     // Builds a send intent aimed at the first installed app whose package or activity name contains the keyword.
-    private static Intent createShareIntent(Context context, String packageName) {
+    private static Intent createShareIntent(Context context, String keyword) {
         boolean shareIntentFound = false;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // This keyword gets a broader type than the plain-text type used for the others.
-        if (packageName.equals("gmail")) {
+        if (keyword.equals("gmail")) {
             shareIntent.setType("*/*");
         } else {
             shareIntent.setType("text/plain");
@@ -124,7 +124,7 @@ public class AppActions {
                 // Names are lowercased and matched by substring. For example, any package
                 // containing "line" counts for that keyword, and the first match in the query
                 // order wins.
-                if (activity.activityInfo.packageName.toLowerCase().contains(packageName) || activity.activityInfo.name.toLowerCase().contains(packageName)) {
+                if (activity.activityInfo.packageName.toLowerCase().contains(keyword) || activity.activityInfo.name.toLowerCase().contains(keyword)) {
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Android Weather app");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=com.example.weatherapp");
                     shareIntent.setPackage(activity.activityInfo.packageName);
