@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -185,11 +186,11 @@ public class LocationService extends Service implements
      * Both fine and coarse permission must be granted; if either is missing, no update is
      * requested.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int per1 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int per2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return per1 == PackageManager.PERMISSION_GRANTED && per2 == PackageManager.PERMISSION_GRANTED;
+        int finePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -256,7 +257,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String obj) {
+    public void onSuccess(RequestType requestType, String response, String id) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (response != null && !response.isEmpty()) {
                 CurrentLocation currentLocation = parseLocationResponse(response);
@@ -268,13 +269,13 @@ public class LocationService extends Service implements
                         if (!WeatherUtils.isFullAddressEnabled(context)) {
                             strAddress = shortAddress;
                         }
-                        Address addressTemp = new Address();
+                        Address address = new Address();
                         // Coordinates come from the stored fix, not from the geocode response.
                         Geometry geometry = new Geometry(new com.dalvanix.weather.forecast.realtime.models.location.Location(
                                 location.getLatitude(), location.getLongitude()));
-                        addressTemp.setFormatted_address(strAddress);
-                        addressTemp.setGeometry(geometry);
-                        PreferenceHelper.saveObjectSPR(addressTemp, "KEY_OBJECT_ADDRESS", context);
+                        address.setFormatted_address(strAddress);
+                        address.setGeometry(geometry);
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
 
                         Intent intent = new Intent("com.droidteam.weather.location.service");
                         sendBroadcast(intent);
@@ -332,7 +333,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onError(RequestType requestType, int errortype, String discription) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         // Only address-lookup failures are forwarded.
         if (requestType == RequestType.ADDRESS_DETAILS) {
             notifyLocationFailed();
@@ -384,8 +385,8 @@ public class LocationService extends Service implements
                         address.setGeometry(new Geometry(new com.dalvanix.weather.forecast.realtime.models.location.Location(
                                 location.getLatitude(), location.getLongitude())));
                         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
-                        Intent intent1 = new Intent("com.droidteam.weather.location.service");
-                        sendBroadcast(intent1);
+                        Intent intent = new Intent("com.droidteam.weather.location.service");
+                        sendBroadcast(intent);
                         refreshNotifications();
                     } else {
                         requestAddressFromCoordinates(location.getLatitude(), location.getLongitude());
