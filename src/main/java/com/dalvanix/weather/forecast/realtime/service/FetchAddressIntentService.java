@@ -62,7 +62,7 @@ public class FetchAddressIntentService extends IntentService {
             } else {
                 Address address = addressList.get(0);
                 ArrayList<String> addressLines = new ArrayList<>();
-                ArrayList<String> addressLines2 = new ArrayList<>();
+                ArrayList<String> shortAddressLines = new ArrayList<>();
                 try {
                     // All lines from index 0 are collected; with a max index of -1 nothing is added.
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -74,13 +74,13 @@ public class FetchAddressIntentService extends IntentService {
                     // The short name is the last two collected lines, e.g. [a, b, c] gives "b, c";
                     // a single line is the short name itself.
                     if (addressLines.size() >= 2) {
-                        addressLines2.add(addressLines.get(addressLines.size() - 2));
-                        addressLines2.add(addressLines.get(addressLines.size() - 1));
+                        shortAddressLines.add(addressLines.get(addressLines.size() - 2));
+                        shortAddressLines.add(addressLines.get(addressLines.size() - 1));
                     } else {
-                        addressLines2.addAll(addressLines);
+                        shortAddressLines.addAll(addressLines);
                     }
                     String full_address_name = TextUtils.join(", ", addressLines);
-                    String short_address_name = TextUtils.join(", ", addressLines2);
+                    String short_address_name = TextUtils.join(", ", shortAddressLines);
 
                     if (!WeatherUtils.isFullAddressEnabled(this)) {
                         deliverResult(0, short_address_name);
