@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // 1004 is handled as the location permission result. An empty grantResults array, as after
         // a cancelled request, counts as a denial.
         switch (requestCode) {
-            case RuntimePermissions.REQUEST_CODE_LOCATION:
+            case 1004:
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     if (!isGpsEnabled()) {
