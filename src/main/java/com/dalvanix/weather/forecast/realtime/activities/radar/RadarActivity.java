@@ -34,7 +34,7 @@ import com.dalvanix.weather.forecast.realtime.util.AdManager;
 import com.dalvanix.weather.forecast.realtime.util.ScreenUtils;
 import com.dalvanix.weather.forecast.realtime.util.WeatherUtils;
 import com.dalvanix.weather.forecast.realtime.database.PreferenceHelper;
-import com.dalvanix.weather.forecast.realtime.fragments.NavigationDrawerFragment2;
+import com.dalvanix.weather.forecast.realtime.fragments.RadarDrawerFragment;
 import com.dalvanix.weather.forecast.realtime.models.AppSettings;
 import com.dalvanix.weather.forecast.realtime.models.location.Address;
 import com.dalvanix.weather.forecast.realtime.models.radar.RadarType;
@@ -43,7 +43,7 @@ import com.tempoegyptl.zakpro.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarFragment, NavigationDrawerFragment2.NavigationListener {
+public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarFragment, RadarDrawerFragment.NavigationListener {
     private Context context;
     private RadarPresenter presenter;
     private FrameLayout navigationMenuContainer;
@@ -63,7 +63,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
     private TextView radarTypeText;
     private WebView webView;
     private DrawerLayout drawerLayout;
-    private NavigationDrawerFragment2 navigationMenuFragment;
+    private RadarDrawerFragment navigationMenuFragment;
     private FrameLayout dropMenuContainer;
     private FrameLayout temperatureContainer;
     private RelativeLayout changePageLayout;
@@ -159,7 +159,7 @@ public class RadarActivity extends BaseActivity implements View.OnClickListener,
             temperatureContainer.setVisibility(View.VISIBLE);
         }
         radarTypeText.setText(RadarTypeUtils.getTypeTitle(context, PreferenceHelper.getRadarType(context)));
-        navigationMenuFragment = NavigationDrawerFragment2.newInstance();
+        navigationMenuFragment = RadarDrawerFragment.newInstance();
         WeatherUtils.replaceFragment(getSupportFragmentManager(), "TAG_NAVIGATION_MENU", navigationMenuFragment, R.id.fr_navigation_menu_radar);
         navigationMenuFragment.setNavigationListener(this);
 

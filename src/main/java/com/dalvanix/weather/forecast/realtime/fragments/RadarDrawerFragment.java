@@ -47,7 +47,7 @@ import java.util.Calendar;
  * ongoing notifications. Each toggle writes to PreferenceHelper and, where needed, reschedules
  * alarms or restarts services.
  */
-public class NavigationDrawerFragment2 extends BaseFragment implements View.OnClickListener {
+public class RadarDrawerFragment extends BaseFragment implements View.OnClickListener {
 
     private View rootView;
     private NotificationChecker notificationHelper;
@@ -75,10 +75,10 @@ public class NavigationDrawerFragment2 extends BaseFragment implements View.OnCl
         }
     };
 
-    public static NavigationDrawerFragment2 newInstance() {
+    public static RadarDrawerFragment newInstance() {
         Bundle args = new Bundle();
 
-        NavigationDrawerFragment2 fragment = new NavigationDrawerFragment2();
+        RadarDrawerFragment fragment = new RadarDrawerFragment();
         fragment.setArguments(args);
         return fragment;
     }
