@@ -43,7 +43,7 @@ import com.tempoegyptl.zakpro.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
-public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarFragment, RadarDrawerFragment.NavigationListener {
+public class RadarActivity extends BaseActivity implements View.OnClickListener, RadarView, RadarDrawerFragment.NavigationListener {
     private Context context;
     private RadarPresenter presenter;
     private FrameLayout navigationMenuContainer;

@@ -24,7 +24,7 @@ import java.util.List;
 public class RadarPresenter {
     private final Context context;
     private final String addressId;
-    private RadarFragment view;
+    private RadarView view;
     private final List<Address> addresses = new ArrayList<>();
     private int index;
 
@@ -33,7 +33,7 @@ public class RadarPresenter {
         this.addressId = addressId;
     }
 
-    public void attachView(RadarFragment view) {
+    public void attachView(RadarView view) {
         this.view = view;
     }
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.dalvanix.weather.forecast.realtime.activities.radar.RadarFragment;
+import com.dalvanix.weather.forecast.realtime.activities.radar.RadarView;
 import com.dalvanix.weather.forecast.realtime.activities.radar.adapters.RadarTypeAdapter;
 import com.dalvanix.weather.forecast.realtime.base.BaseView;
 import com.dalvanix.weather.forecast.realtime.util.radar.RadarTypeProvider;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drop-down grid of radar types. It persists the chosen type and reports changes to the fragment.
+ * Drop-down grid of radar types. It persists the chosen type and reports changes to the screen.
  */
 public class RadarTypeMenuView extends BaseView implements RadarTypeListener {
     private Context context;
@@ -29,11 +29,11 @@ public class RadarTypeMenuView extends BaseView implements RadarTypeListener {
     private RadarTypeAdapter adapter;
     private List<RadarType> types = new ArrayList<>();
     private String selectedType = "";
-    private RadarFragment host;
+    private RadarView host;
 
-    public RadarTypeMenuView(Context context, RadarFragment fragment) {
+    public RadarTypeMenuView(Context context, RadarView host) {
         super(context);
-        this.host = fragment;
+        this.host = host;
         this.context = context;
         setupMenu();
     }
@@ -79,8 +79,8 @@ public class RadarTypeMenuView extends BaseView implements RadarTypeListener {
         if (!UtilsLib.isNetworkConnect(context)) {
             UtilsLib.showToast(context, context.getString(R.string.network_not_found));
         } else {
-            // The selection is saved before the fragment is told, so the stored value already
-            // matches the new type when the fragment reacts.
+            // The selection is saved before the radar screen is told, so the stored value already
+            // matches the new type when the screen reacts.
             selectedType = type.type;
             PreferenceHelper.setRadarType(context, selectedType);
             adapter.setSelectedType(selectedType);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalvanix.weather.forecast.realtime.activities.radar.RadarFragment;
+import com.dalvanix.weather.forecast.realtime.activities.radar.RadarView;
 import com.dalvanix.weather.forecast.realtime.activities.radar.adapters.TemperatureChartAdapter;
 import com.dalvanix.weather.forecast.realtime.base.BaseView;
 import com.dalvanix.weather.forecast.realtime.util.radar.RadarModelProvider;
@@ -39,14 +39,14 @@ public class TemperatureRadarView extends BaseView implements View.OnClickListen
     private LinearLayout panel;
     private FrameLayout toggleButton;
     private List<RadarModel> models = new ArrayList<>();
-    private RadarFragment host;
+    private RadarView host;
     private AppSettings settings;
     private TextView unitLabel;
 
-    public TemperatureRadarView(Context context, RadarFragment fragment, AppSettings settings) {
+    public TemperatureRadarView(Context context, RadarView host, AppSettings settings) {
         super(context);
         this.context = context;
-        this.host = fragment;
+        this.host = host;
         this.settings = settings;
         setupView();
     }

@@ -7,7 +7,7 @@ import com.dalvanix.weather.forecast.realtime.models.radar.RadarType;
 /**
  * The radar screen as RadarPresenter and the radar's menu and legend views see it.
  */
-public interface RadarFragment {
+public interface RadarView {
     void showAddress(Address address);
 
     void loadRadar(String url);
