@@ -290,10 +290,10 @@ public class PlacesScreenTest extends AppTestCase {
     public void theStoreAddsEachNameOnceAndDeletesByPositionOrByName() {
         savePlaces("Paris", "Cairo", "Tokyo");
         assertFalse(Preference.addAddress(app, new Address("PARIS, france", false)));
-        Preference.removeDataBase(app, 3);
-        Preference.removeDataBase(app, -1);
+        Preference.removeAddressAt(app, 3);
+        Preference.removeAddressAt(app, -1);
         assertEquals(Arrays.asList("Paris, France", "Cairo, Egypt", "Tokyo, Japan"), saved());
-        Preference.removeDataBase(app, 1);
+        Preference.removeAddressAt(app, 1);
         assertEquals(Arrays.asList("Paris, France", "Tokyo, Japan"), saved());
         Preference.removeAddressInDB(app, "paris, france");
         Preference.removeAddressInDB(app, "Tokyo");

@@ -136,7 +136,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
      */
     private void removeAddress(int position) {
         addresses.remove(position);
-        Preference.removeDataBase(context, position);
+        Preference.removeAddressAt(context, position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, addresses.size());
         changeListener.onDataChanged();

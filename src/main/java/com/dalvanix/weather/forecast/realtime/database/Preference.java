@@ -42,7 +42,7 @@ public class Preference {
     /**
      * Removes the place at a position of the saved list; a position outside it changes nothing.
      */
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddressAt(Context context, int position) {
         ArrayList<Address> addresses = getAddressList(context);
         if (position >= 0 && position < addresses.size()) {
             addresses.remove(position);
