@@ -410,7 +410,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                         WidgetStateStore.refreshingAddressIds.remove(addressId);
                     }
 
-                    WidgetStateStore.setWidgetAddress(appWidgetId, addressId);
+                    WidgetStateStore.markWidgetRefreshing(appWidgetId, addressId);
                     WeatherUtils.refreshWidgets(context);
                     Address address = this.findAddressByLocation(context, addressId);
                     if (address != null) {

@@ -38,7 +38,7 @@ public class WidgetStateStore {
         }
     }
 
-    public static void setWidgetAddress(int appWidgetId, String addressId) {
+    public static void markWidgetRefreshing(int appWidgetId, String addressId) {
         addressIds.put(appWidgetId, addressId);
     }
 
