@@ -98,7 +98,7 @@ public class DailyFragment extends BaseFragment {
                 adapterItems,
                 timezone,
                 offset,
-                ForecastMode.dailyMode,
+                ForecastMode.DAILY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()
@@ -130,7 +130,7 @@ public class DailyFragment extends BaseFragment {
                 adapterItems,
                 timezone,
                 offset,
-                ForecastMode.dailyMode,
+                ForecastMode.DAILY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()
@@ -148,7 +148,7 @@ public class DailyFragment extends BaseFragment {
                 adapterItems,
                 timezone,
                 offset,
-                ForecastMode.dailyMode,
+                ForecastMode.DAILY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()

@@ -96,7 +96,7 @@ public class HourlyFragment extends BaseFragment {
                 null,
                 timezone,
                 offset,
-                ForecastMode.hourlyMode,
+                ForecastMode.HOURLY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()
@@ -129,7 +129,7 @@ public class HourlyFragment extends BaseFragment {
                 null,
                 timezone,
                 offset,
-                ForecastMode.hourlyMode,
+                ForecastMode.HOURLY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()
@@ -147,7 +147,7 @@ public class HourlyFragment extends BaseFragment {
                 null,
                 timezone,
                 offset,
-                ForecastMode.hourlyMode,
+                ForecastMode.HOURLY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()
@@ -167,7 +167,7 @@ public class HourlyFragment extends BaseFragment {
                 null,
                 timezone,
                 offset,
-                ForecastMode.hourlyMode,
+                ForecastMode.HOURLY,
                 isFahrenheit(),
                 isMetric(),
                 is12HourFormat()

@@ -180,7 +180,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             // A new adapter is built on each call, so the unit and time-format settings are read
             // again every time.
             adapter = new WeatherDetailsAdapter(getActivity(), hourlyData, null,
-                    currentEntity.getTimezone(), timeOffset, ForecastMode.itemListener, isFahrenheit(), isMetric(), is12HourFormat());
+                    currentEntity.getTimezone(), timeOffset, ForecastMode.HOURLY, isFahrenheit(), isMetric(), is12HourFormat());
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // An empty forecast hides the list and sets the search-location background on the main

@@ -18,10 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public enum ForecastMode {
     DAILY, HOURLY, CURRENT;
 
-    public static final ForecastMode dailyMode = DAILY;
-    public static final ForecastMode hourlyMode = HOURLY;
-    public static final ForecastMode itemListener = HOURLY;
-
     /**
      * Detail lists created since the last reset.
      */
