@@ -22,15 +22,14 @@ public class SwipeLayout extends FrameLayout {
 
     public enum DragEdge {Left, Right, Top, Bottom}
 
-    /** a = started opening, b = opened, c = started closing, d = closed. */
     public interface SwipeListener {
-        void a(SwipeLayout layout);
+        void onStartOpen(SwipeLayout layout);
 
-        void b(SwipeLayout layout);
+        void onOpen(SwipeLayout layout);
 
-        void c(SwipeLayout layout);
+        void onStartClose(SwipeLayout layout);
 
-        void d(SwipeLayout layout);
+        void onClose(SwipeLayout layout);
 
         void onUpdate(SwipeLayout layout, int leftOffset, int topOffset);
 
@@ -118,7 +117,7 @@ public class SwipeLayout extends FrameLayout {
                     dragging = true;
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     if (!opened && offset == 0) {
-                        for (SwipeListener l : listeners) l.a(this);
+                        for (SwipeListener l : listeners) l.onStartOpen(this);
                     }
                 }
                 if (dragging) moveTo(target);
@@ -154,21 +153,21 @@ public class SwipeLayout extends FrameLayout {
         else if (rightEnabled) openTo(-getWidth());
     }
 
-    /** Moves the surface back to offset 0: c() then d(). */
+    /** Moves the surface back to offset 0: onStartClose, then onClose. */
     public void close() {
-        for (SwipeListener l : listeners) l.c(this);
+        for (SwipeListener l : listeners) l.onStartClose(this);
         moveTo(0);
         opened = false;
-        for (SwipeListener l : listeners) l.d(this);
+        for (SwipeListener l : listeners) l.onClose(this);
     }
 
     private void openTo(int target) {
         if (!opened && offset == 0) {
-            for (SwipeListener l : listeners) l.a(this);
+            for (SwipeListener l : listeners) l.onStartOpen(this);
         }
         moveTo(target);
         opened = true;
-        for (SwipeListener l : listeners) l.b(this);
+        for (SwipeListener l : listeners) l.onOpen(this);
     }
 
     private int clamp(int value) {

@@ -407,25 +407,25 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             }
         });
-        // b unlocks; d restores full opacity.
+        // Opening unlocks; closing restores full opacity.
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
                 onUnlocked();
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
                 viewPager.setAlpha(1.0F);
             }
 
