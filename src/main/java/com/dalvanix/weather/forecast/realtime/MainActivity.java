@@ -1387,7 +1387,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * The famous-city store is seeded from the asset only when it is empty or missing.
      */
     public void loadFamousCities() {
-        List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+        List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
         if (famousCities == null || famousCities.isEmpty()) {
             PlaceStore.saveFamousCities(this, WeatherUtils.readAssetFile(this, "Famous_Cities"));
         }

@@ -142,7 +142,7 @@ public class CurrentLocationTest extends AppTestCase {
         assertEquals(1, main.getViewPager().getCurrentItem());
         View page = HomeScreenTest.page(main, 1).getView();
         waitFor("its forecast", () -> !HomeScreenTest.text(page, R.id.tvTemperature).isEmpty());
-        assertTrue(ApplicationModules.getInstants().getWeatherData(app, paris.lat(), paris.lng()) != null);
+        assertTrue(ApplicationModules.getInstance().getWeatherData(app, paris.lat(), paris.lng()) != null);
         List<FamousCity> cities = PlaceStore.getCountryCities(app);
         assertFalse(cities.isEmpty());
         for (FamousCity city : cities)

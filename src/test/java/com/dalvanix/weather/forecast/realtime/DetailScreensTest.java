@@ -55,7 +55,7 @@ public class DetailScreensTest extends AppTestCase {
 
     private WeatherEntity stored() {
         StandInServer.Place p = StandInServer.findPlace("Paris");
-        return ApplicationModules.getInstants().getWeatherData(app, p.lat(), p.lng());
+        return ApplicationModules.getInstance().getWeatherData(app, p.lat(), p.lng());
     }
 
     private void openParis() {
@@ -212,7 +212,7 @@ public class DetailScreensTest extends AppTestCase {
                 text(detail.getView(), R.id.tv_hourly_time));
         assertEquals(View.GONE, detail.getView().findViewById(R.id.progressBar).getVisibility());
         StandInServer.Place paris = StandInServer.findPlace("Paris");
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, paris.lat(), paris.lng(), time));
+        assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(app, paris.lat(), paris.lng(), time));
         main.onBackPressed();
         assertBackOnThePager();
 

@@ -59,7 +59,7 @@ public class HomeScreenTest extends AppTestCase {
 
     private WeatherEntity stored(String place) {
         StandInServer.Place p = StandInServer.findPlace(place);
-        return ApplicationModules.getInstants().getWeatherData(app, p.lat(), p.lng());
+        return ApplicationModules.getInstance().getWeatherData(app, p.lat(), p.lng());
     }
 
     private static String celsius(double fahrenheit) {
@@ -123,7 +123,7 @@ public class HomeScreenTest extends AppTestCase {
         WeatherEntity old = stored("Paris");
         old.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000);
         StandInServer.Place paris = StandInServer.findPlace("Paris");
-        ApplicationModules.getInstants().saveWeatherData(app, paris.lat(), paris.lng(), old);
+        ApplicationModules.getInstance().saveWeatherData(app, paris.lat(), paris.lng(), old);
         HomeWeatherFragment third = page(launchMain(), 1);
         settle();
         assertEquals(1, server.requestCount("forecast"));

@@ -119,7 +119,7 @@ public class LockScreenTest extends AppTestCase {
 
     private WeatherEntity stored() {
         StandInServer.Place paris = StandInServer.findPlace("Paris");
-        return ApplicationModules.getInstants().getWeatherData(app, paris.lat(), paris.lng());
+        return ApplicationModules.getInstance().getWeatherData(app, paris.lat(), paris.lng());
     }
 
     @Test
@@ -175,12 +175,12 @@ public class LockScreenTest extends AppTestCase {
         WeatherEntity old = stored();
         StandInServer.Place paris = StandInServer.findPlace("Paris");
         old.setUpdatedTime(System.currentTimeMillis() - 14 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app, paris.lat(), paris.lng(), old);
+        ApplicationModules.getInstance().saveWeatherData(app, paris.lat(), paris.lng(), old);
         screenOff().get().onUnlocked();
         settle();
         assertEquals(1, server.requestCount("forecast"));
         old.setUpdatedTime(System.currentTimeMillis() - 16 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app, paris.lat(), paris.lng(), old);
+        ApplicationModules.getInstance().saveWeatherData(app, paris.lat(), paris.lng(), old);
         screenOff().get().onUnlocked();
         waitFor("the second request", () -> server.requestCount("forecast") == 2);
 

@@ -60,7 +60,7 @@ public class NotificationsTest extends AppTestCase {
 
     private WeatherEntity stored(String place) {
         StandInServer.Place p = StandInServer.findPlace(place);
-        return ApplicationModules.getInstants().getWeatherData(app, p.lat(), p.lng());
+        return ApplicationModules.getInstance().getWeatherData(app, p.lat(), p.lng());
     }
 
     /** The ongoing settings with Paris as the only place (current location off), 12-hour time with °F. */
@@ -77,7 +77,7 @@ public class NotificationsTest extends AppTestCase {
                 + ",\"summary\":\"Stored\",\"icon\":\"clear-day\"}}");
         weather.setUpdatedTime(System.currentTimeMillis() - ageMinutes * 60000L);
         StandInServer.Place p = StandInServer.findPlace("Paris");
-        ApplicationModules.getInstants().saveWeatherData(app, p.lat(), p.lng(), weather);
+        ApplicationModules.getInstance().saveWeatherData(app, p.lat(), p.lng(), weather);
     }
 
     @Test

@@ -90,11 +90,11 @@ public class WidgetsTest extends AppTestCase {
     }
 
     private WeatherEntity stored(String place) {
-        return ApplicationModules.getInstants().getWeatherData(app, id(place));
+        return ApplicationModules.getInstance().getWeatherData(app, id(place));
     }
 
     private void store(String place, String json) {
-        ApplicationModules.getInstants().saveWeatherData(app, id(place), new Gson().fromJson(json, WeatherEntity.class));
+        ApplicationModules.getInstance().saveWeatherData(app, id(place), new Gson().fromJson(json, WeatherEntity.class));
     }
 
     /**

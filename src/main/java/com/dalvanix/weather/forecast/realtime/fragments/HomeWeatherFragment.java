@@ -275,7 +275,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             if (address != null && address.getGeometry() != null) {
                 String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                 String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                WeatherEntity data = ApplicationModules.getInstants().getWeatherData(getContext(), lat, lng);
+                WeatherEntity data = ApplicationModules.getInstance().getWeatherData(getContext(), lat, lng);
                 if (data != null) {
                     mainActivity.setBackgroundImage(WeatherUtils.getBackgroundResource(data.getCurrently().getIcon()));
                     // Cached data older than 30 minutes (1,800,000 ms) starts a fetch but is still
@@ -327,7 +327,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DebugLog.loge("\nlatitude, longitude: " + latitude + "," + longitude);
 
         try {
-            WeatherEntity cachedData = ApplicationModules.getInstants().getWeatherData(getContext(), latitude, longitude);
+            WeatherEntity cachedData = ApplicationModules.getInstance().getWeatherData(getContext(), latitude, longitude);
             // The cache is used only while it is younger than 15 minutes (900,000 ms). Otherwise
             // the data is requested from the network, or, when offline, the default background and
             // a toast are shown.
@@ -510,7 +510,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                     // The cache key is the String.valueOf form of the coordinates, the same form
                     // setAddress reads with. Both must stay in step or cached data will not be
                     // found.
-                    ApplicationModules.getInstants().saveWeatherData(getContext(), lat, lng, weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(getContext(), lat, lng, weatherData);
                 }
 
                 WeatherUtils.refreshWidgets(getContext());

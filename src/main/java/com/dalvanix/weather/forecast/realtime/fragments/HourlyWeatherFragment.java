@@ -127,7 +127,7 @@ public class HourlyWeatherFragment extends BaseFragment {
     public void loadHourlyWeather() {
         // The cache is looked up by the place and the start timestamp. A hit skips the network
         // entirely.
-        WeatherEntity hourlyWeatherData = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude, longitude, timestamp);
+        WeatherEntity hourlyWeatherData = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), latitude, longitude, timestamp);
         if (hourlyWeatherData != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(hourlyWeatherData);
@@ -210,7 +210,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     // logged.
                     if (data.getCurrently() != null) {
                         showWeather(data);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), key, data);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), key, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

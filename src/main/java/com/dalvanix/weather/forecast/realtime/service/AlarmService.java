@@ -47,7 +47,7 @@ public class AlarmService extends IntentService implements ResponseListener {
         if (address == null || address.getGeometry() == null)
             return;
         Location location = address.getGeometry().getLocation();
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, location.getLat(), location.getLng());
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(this, location.getLat(), location.getLng());
         if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 15 * 60 * 1000) {
             showNotification(weather);
         } else if (WeatherUtils.isNetworkAvailable(this)) {
@@ -63,7 +63,7 @@ public class AlarmService extends IntentService implements ResponseListener {
         if (weather != null) {
             weather.setUpdatedTime(System.currentTimeMillis());
             weather.setAddressFormatted(address.getFormatted_address());
-            ApplicationModules.getInstants().saveWeatherData(this, id, weather);
+            ApplicationModules.getInstance().saveWeatherData(this, id, weather);
             showNotification(weather);
         }
     }

@@ -234,7 +234,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     // The stored entry is checked only when a network is available. With the
                     // 900,000 ms limit, data updated 10 minutes ago is reused; data 16 minutes old
                     // triggers a new request.
-                    weather = ApplicationModules.getInstants().getWeatherData(this, lat, lng);
+                    weather = ApplicationModules.getInstance().getWeatherData(this, lat, lng);
                     // Reuse stored data that is younger than 15 minutes
                     if (weather != null && ((System.currentTimeMillis() - weather.getUpdatedTime()) < 15 * 60 * 1000)) {
                         DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -350,7 +350,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants()
+                    ApplicationModules.getInstance()
                             .saveWeatherData(this, address.getGeometry().getLocation().getLat(),
                                     address.getGeometry().getLocation().getLng(), weather);
                 }

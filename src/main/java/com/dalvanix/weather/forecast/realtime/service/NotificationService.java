@@ -81,7 +81,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         double latitude = address.getGeometry().getLocation().getLat();
         double longitude = address.getGeometry().getLocation().getLng();
-        weather = ApplicationModules.getInstants().getWeatherData(this, latitude, longitude);
+        weather = ApplicationModules.getInstance().getWeatherData(this, latitude, longitude);
         if (weather != null) {
             // Cached data is shown even when stale, so the notification has content while a newer
             // fetch is pending.
@@ -206,7 +206,7 @@ public class NotificationService extends IntentService implements Response.Error
                     // strings.
                     String lat = String.valueOf(address.getGeometry().getLocation().getLat());
                     String lng = String.valueOf(address.getGeometry().getLocation().getLng());
-                    ApplicationModules.getInstants().saveWeatherData(this, lat, lng, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(this, lat, lng, weatherEntity);
                 }
             }
         }

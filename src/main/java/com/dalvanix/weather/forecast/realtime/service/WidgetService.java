@@ -151,7 +151,7 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
         }
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, lat, lng);
         // A coordinate of exactly 0 counts as unset, so such addresses are never refreshed.
         if (lat == 0 || lng == 0) {
             return;
@@ -183,7 +183,7 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address_id != null) {
                     // Saved under the id set in refreshAddress.
-                    ApplicationModules.getInstants().saveWeatherData(context, address_id, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(context, address_id, weatherEntity);
                 }
                 WidgetStateStore.clearWidgetForAddress(address_id);
                 new Handler().postDelayed(new Runnable() {
@@ -238,7 +238,7 @@ public class WidgetService extends Service implements Handler.Callback,ResponseL
         // error brings a message, not the id: the id is the one refreshAddress asked with.
         String address_id = weatherRequest.getAddressId();
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, address_id);
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, address_id);
             if (weatherEntity == null) {
                 WidgetStateStore.refreshingAddressIds.add(address_id);
             }

@@ -74,6 +74,6 @@ public class WidgetNavigator {
     }
 
     public WeatherEntity getWeather(Context context, double lat, double lng) {
-        return ApplicationModules.getInstants().getWeatherData(context, lat, lng);
+        return ApplicationModules.getInstance().getWeatherData(context, lat, lng);
     }
 }
